@@ -1,0 +1,6 @@
+// Stand-in of the kd.bos platform: how a shown form opens.
+package kd.bos.form;
+
+public enum ShowType {
+    MainNewTabPage, Modal, NonModal, InContainer, Floating
+}
