@@ -44,8 +44,7 @@ class WarehouseFormPluginTest {
         for (DynamicObject l : locs) w.getDynamicObjectCollection("entryentity").addNew().set("location", l);
         w.set("masterid", w.getPkValue());
         SaveServiceHelper.save(new DynamicObject[]{w});
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("bd_warehouse");
+        FormShowParameter p = Host.parameterOf("bd_warehouse");
         p.setPkId(w.getPkValue());
         p.setStatus(status);
         return Host.open(p);
@@ -123,7 +122,9 @@ class WarehouseFormPluginTest {
         stock(v, l1);
         stock(v, l2);
         v.set("isopenlocation", false);
-        assertEquals(Arrays.asList("无法关闭仓位管理，2个仓位已有库存，请消耗完再处理。"), v.messages());
+        String m = v.messages().get(0);
+        assertTrue(m.startsWith("无法关闭仓位管理，2个仓位已有库存，请消耗完再处理。\n"), m);
+        assertTrue(m.contains("\nL1 Shelf1") && m.contains("\nL2 Shelf2"), m);
         assertEquals(true, on(v));
     }
 
