@@ -42,6 +42,9 @@ public final class Store {
     }
 
     public static synchronized List<DynamicObject> all(String entity) {
+        if ("bos_formmeta".equalsIgnoreCase(entity) && table(entity).isEmpty()) {
+            FormMetas.load();
+        }
         return new ArrayList<>(table(entity).values());
     }
 
