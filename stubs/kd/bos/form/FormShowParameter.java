@@ -18,6 +18,18 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
 
+    /** A parameter of the form that "formId" names; the other entries are its custom params. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId((String) params.get("formId"));
+        params.forEach((k, v) -> {
+            if (!"formId".equals(k)) {
+                p.setCustomParam(k, v);
+            }
+        });
+        return p;
+    }
+
     public String getFormId() {
         return formId;
     }

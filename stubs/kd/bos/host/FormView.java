@@ -25,7 +25,9 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
@@ -488,6 +490,9 @@ public class FormView implements IFormView {
         }
         List<QFilter> filters = new ArrayList<>(sp.getListFilterParameter().getQFilters());
         filters.addAll(e.getCustomQFilters());
+        if (sp.getListFilterParameter().getFilter() != null) {
+            filters.add(sp.getListFilterParameter().getFilter());
+        }
         return QueryServiceHelper.records(prop.getBaseEntityId(), filters.toArray(new QFilter[0]), null);
     }
 
@@ -542,6 +547,37 @@ public class FormView implements IFormView {
                 p.closedCallBack(new ClosedCallBackEvent(p, cb.getActionId(), returnData));
                 return;
             }
+        }
+    }
+
+    /**
+     * Imports rows: initImportData with all of them, then beforeImportData per row. A cancelled row's
+     * message is kept with the errors; the others are saved as records (a map value names a base
+     * data record by its number).
+     */
+    public void importRows(List<Map<String, Object>> rows) {
+        request();
+        InitImportDataEventArgs init = new InitImportDataEventArgs(this, rows);
+        plugins.forEach(p -> p.initImportData(init));
+        for (Map<String, Object> row : rows) {
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(this, row);
+            plugins.forEach(p -> p.beforeImportData(before));
+            if (before.isCancel()) {
+                errors.add(before.getCancelMessage());
+                continue;
+            }
+            DynamicObject obj = new DynamicObject(model.getDataEntityType());
+            row.forEach((k, v) -> {
+                IDataEntityProperty p = model.getDataEntityType().getProperty(k);
+                if (p instanceof BasedataProp && v instanceof Map) {
+                    List<DynamicObject> refs = QueryServiceHelper.records(((BasedataProp) p).getBaseEntityId(),
+                            new QFilter("number", "=", ((Map<?, ?>) v).get("number")).toArray(), null);
+                    obj.set(k, refs.isEmpty() ? null : refs.get(0));
+                } else if (p != null) {
+                    obj.set(k, v);
+                }
+            });
+            Store.put(obj);
         }
     }
 

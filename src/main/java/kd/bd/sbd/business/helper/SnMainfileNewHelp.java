@@ -32,8 +32,11 @@ public class SnMainfileNewHelp {
             relToTrack.put(rel.getLong("id"), rel.getLong("trackid"));
             relToFile.put(rel.getLong("id"), rel.getLong("snmainfileid"));
         }
-        Map<Object, DynamicObject> tracks = BusinessDataServiceHelper.loadFromCache(relToTrack.values().toArray(),
-                "bd_snmovetrack");
+        Map<Object, DynamicObject> tracks = new HashMap<>();
+        for (DynamicObject track : BusinessDataServiceHelper.load("bd_snmovetrack", "id,keeporg,warehouse,location",
+                new QFilter[]{new QFilter("id", "in", relToTrack.values())})) {
+            tracks.put(track.getPkValue(), track);
+        }
         List<DynamicObject> changed = new ArrayList<>();
         for (DynamicObject file : files) {
             long relId = file.getLong("finalaudittrailid");
