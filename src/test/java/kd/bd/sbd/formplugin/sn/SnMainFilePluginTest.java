@@ -4,7 +4,6 @@ import static kd.bd.sbd.formplugin.sn.SnData.save;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -77,7 +76,7 @@ class SnMainFilePluginTest {
         v.set("sndimnumber", "　RED ", 0);
         assertEquals("RED", v.getModel().getValue("sndimnumber", 0));
         v.set("sndimitem", color.getPkValue(), 0);
-        assertNull(v.getModel().getValue("sndimnumber", 0));
+        assertEquals("", v.getModel().getValue("sndimnumber", 0));
         v.set("number", " 　SN1　");
         v.set("lotnumber", "L1　");
         assertEquals("SN1", v.getModel().getValue("number"));
