@@ -45,6 +45,13 @@ public final class Store {
         return new ArrayList<>(table(entity).values());
     }
 
+    /** Every stored record, of all entities. */
+    public static synchronized List<DynamicObject> everything() {
+        List<DynamicObject> out = new ArrayList<>();
+        DATA.values().forEach(t -> out.addAll(t.values()));
+        return out;
+    }
+
     public static synchronized DynamicObject get(String entity, Object pk) {
         return pk == null ? null : table(entity).get(key(pk));
     }
