@@ -1,0 +1,169 @@
+package kd.bd.sbd.formplugin.recpaydim;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.FormView;
+import kd.bos.host.Host;
+import kd.bos.host.Meta;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class RecPayDimemberEditPluginTest {
+    private static final String MEM = "bd_recpaydimember";
+    private static final String[] ROW = {"businessbill", "matfieldkey", "matfieldname", "prfieldkey", "prfieldname"};
+
+    @BeforeEach
+    void reset() {
+        Host.reset();
+    }
+
+    /** Bills and base data as bos_entityobject records: id and number are the entity number. */
+    private static void entities(String... ids) {
+        for (String id : ids) {
+            DynamicObject o = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+            o.set("id", id);
+            o.set("number", id);
+            o.set("name", id.toUpperCase());
+            SaveServiceHelper.save(o);
+        }
+    }
+
+    /** A saved member: header values as key/value pairs, colmap rows as values in ROW order. */
+    private static Object member(String[][] rows, Object... kv) {
+        DynamicObject m = BusinessDataServiceHelper.newDynamicObject(MEM);
+        for (int i = 0; i < kv.length; i += 2) {
+            m.set((String) kv[i], kv[i + 1]);
+        }
+        for (String[] r : rows) {
+            DynamicObject row = m.getDynamicObjectCollection("colmap").addNew();
+            for (int j = 0; j < r.length; j++) {
+                row.set(ROW[j], r[j]);
+            }
+        }
+        SaveServiceHelper.save(m);
+        return m.getPkValue();
+    }
+
+    private static List<String> ids(List<DynamicObject> records) {
+        return records.stream().map(r -> r == null ? null : r.getString("id")).collect(Collectors.toList());
+    }
+
+    private static List<String> bills(FormView v) {
+        return ids(v.getModel().getEntryEntity("colmap").stream().map(r -> r.getDynamicObject("businessbill"))
+                .collect(Collectors.toList()));
+    }
+
+    private static String row(FormView v, int i) {
+        return Arrays.stream(ROW).skip(1).map(k -> String.valueOf(v.getModel().getValue(k, i))).collect(Collectors.joining("|"));
+    }
+
+    /** Ids of the field nodes (leaves) of the tree the last shown field picker got. */
+    private static List<String> fieldTree(FormView v) throws Exception {
+        FormShowParameter p = v.shownForms().get(v.shownForms().size() - 1);
+        assertEquals("bd_selectfield", p.getFormId());
+        List<String> out = new ArrayList<>();
+        leaves(Meta.JSON.readTree((String) p.getCustomParams().get("treenodes")), out);
+        out.sort(null);
+        return out;
+    }
+
+    private static void leaves(JsonNode node, List<String> out) {
+        if (node.path("children").size() == 0) {
+            out.add(node.get("id").asText());
+        }
+        node.path("children").forEach(c -> leaves(c, out));
+    }
+
+    @Test
+    void checkingFlagsOrBindingAddsMissingDefaultBills() {
+        entities("pm_purorderbill", "conm_purcontract", "sctm_scpo", "ap_finapbill", "sm_salorder", "conm_salcontract",
+                "ar_finarbill");
+        FormView v = Host.open(MEM);
+        v.set("ispay", true);
+        assertEquals(Arrays.asList("pm_purorderbill", "conm_purcontract", "sctm_scpo", "ap_finapbill"), bills(v));
+        v.set("isrec", true);
+        assertEquals(7, bills(v).size());
+        FormView saved = Host.open(MEM, member(new String[][]{{"ar_finarbill"}}, "isrec", true));
+        assertEquals(Arrays.asList("ar_finarbill", "sm_salorder", "conm_salcontract"), bills(saved));
+    }
+
+    @Test
+    void pickersLeaveOutOtherRowsBillsAndMaterialSubEntities() {
+        entities("pm_purorderbill", "sm_salorder", "bd_material", "bd_materialsalinfo");
+        FormView v = Host.open(MEM, member(new String[][]{{"pm_purorderbill"}, {"sm_salorder"}}));
+        assertEquals(Arrays.asList("pm_purorderbill", "bd_material", "bd_materialsalinfo"), ids(v.f7("businessbill", 0)));
+        assertEquals(Arrays.asList("pm_purorderbill", "sm_salorder", "bd_material"), ids(v.f7("joinbasedata")));
+    }
+
+    @Test
+    void changingJoinBaseDataAsksWithRowsElseFillsNumberAndName() {
+        entities("ar_finarbill", "bd_material", "bd_customer");
+        FormView v = Host.open(MEM);
+        v.set("joinbasedata", "bd_material");
+        assertEquals("bd_material/BD_MATERIAL", v.getModel().getValue("number") + "/" + v.getModel().getValue("name"));
+        FormView w = Host.open(MEM, member(new String[][]{{"ar_finarbill", "billentry.material"}}, "number", "M1",
+                "joinbasedata", "bd_customer"));
+        w.set("joinbasedata", "bd_material");
+        assertEquals(Arrays.asList("更改“关联基础资料”将清空维度映射数据，确认更改？"), w.confirms());
+        w.answer(MessageBoxResult.No);
+        assertEquals("bd_customer", ((DynamicObject) w.getModel().getValue("joinbasedata")).getPkValue());
+        w.set("joinbasedata", "bd_material");
+        w.answer(MessageBoxResult.Yes);
+        assertEquals("|||", row(w, 0));
+        assertEquals("M1/BD_MATERIAL", w.getModel().getValue("number") + "/" + w.getModel().getValue("name"));
+    }
+
+    @Test
+    void rowEditsClearDependentFields() {
+        entities("ar_finarbill", "sm_salorder");
+        String[] full = {"ar_finarbill", "billentry.material", "", "payentry.pmaterial", ""};
+        FormView v = Host.open(MEM, member(new String[][]{full, full}));
+        v.set("matfieldname", "X", 0);
+        assertEquals("billentry.material|X||", row(v, 0));
+        v.set("matfieldname", null, 0);
+        assertEquals("|||", row(v, 0));
+        v.set("businessbill", "sm_salorder", 1);
+        assertEquals("|||", row(v, 1));
+    }
+
+    @Test
+    void clickingAFieldNameShowsTheFieldTreeAndClosingWritesTheField() throws Exception {
+        entities("ar_finarbill", "im_transbill", "bd_material");
+        FormView v = Host.open(MEM, member(new String[][]{{"ar_finarbill"}, {"im_transbill", "", "", "billentry.outmaterial"}},
+                "joinbasedata", "bd_material"));
+        v.click("prfieldname");
+        assertEquals(Arrays.asList("请先选择物料明细行字段。"), v.tips());
+        v.click("matfieldname");
+        assertEquals(Arrays.asList("material", "salinfo"), fieldTree(v));
+        v.closeShown("material");
+        assertEquals("billentry.material|明细.物料||", row(v, 0));
+        v.click("prfieldname");
+        assertEquals(Arrays.asList("pmaterial"), fieldTree(v));
+        v.focusRow("colmap", 1);
+        v.click("matfieldname");
+        assertEquals(Arrays.asList("lotmaterial", "material"), fieldTree(v));
+    }
+
+    @Test
+    void openingRebuildsFieldNamesAndLocksSystemMembers() {
+        entities("ar_finarbill");
+        assertTrue(Host.open(MEM).isEnabled("bar_save"));
+        FormView v = Host.open(MEM, member(new String[][]{{"ar_finarbill", "billentry.material", "old", "payentry.pmaterial",
+                "old"}}, "issys", true));
+        assertEquals("billentry.material|明细.物料|payentry.pmaterial|收款计划.计划物料", row(v, 0));
+        assertFalse(v.isEnabled("flexpanelap") || v.isEnabled("bar_save"));
+    }
+}
