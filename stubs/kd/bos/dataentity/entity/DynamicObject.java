@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.host.Store;
 
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -42,6 +43,11 @@ public class DynamicObject {
 
     public Object getPkValue() {
         return get("id");
+    }
+
+    /** From the database when the store holds a record of this entity with this pk. */
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState(Store.get(type.getName(), getPkValue()) != null);
     }
 
     public boolean containsProperty(String name) {

@@ -78,7 +78,7 @@ class RecPayDimensionEditPluginTest {
         FormView blank = Host.open(DIM);
         assertTrue(blank.f7("rpdimember").isEmpty());
         blank.set("isrec", true);
-        assertEquals(Arrays.asList("B", "P2", "R"), numbers(blank.f7("rpdimember")));
+        assertEquals(Arrays.asList("B", "R"), numbers(blank.f7("rpdimember")));
     }
 
     @Test
