@@ -30,23 +30,24 @@ class RecPayDimemberEditPluginTest {
         Host.reset();
     }
 
-    /** Bills and base data as bos_entityobject records: id and number are the entity number. */
+    private static DynamicObject obj(String entity, Object... kv) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        return o;
+    }
+
+    /** bos_entityobject records: id = number = entity number. */
     private static void entities(String... ids) {
         for (String id : ids) {
-            DynamicObject o = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-            o.set("id", id);
-            o.set("number", id);
-            o.set("name", id.toUpperCase());
-            SaveServiceHelper.save(o);
+            SaveServiceHelper.save(obj("bos_entityobject", "id", id, "number", id, "name", id.toUpperCase()));
         }
     }
 
-    /** A saved member: header values as key/value pairs, colmap rows as values in ROW order. */
+    /** A saved member: header key/value pairs; colmap rows in ROW order. */
     private static Object member(String[][] rows, Object... kv) {
-        DynamicObject m = BusinessDataServiceHelper.newDynamicObject(MEM);
-        for (int i = 0; i < kv.length; i += 2) {
-            m.set((String) kv[i], kv[i + 1]);
-        }
+        DynamicObject m = obj(MEM, kv);
         for (String[] r : rows) {
             DynamicObject row = m.getDynamicObjectCollection("colmap").addNew();
             for (int j = 0; j < r.length; j++) {
@@ -57,26 +58,24 @@ class RecPayDimemberEditPluginTest {
         return m.getPkValue();
     }
 
-    private static List<String> ids(List<DynamicObject> records) {
-        return records.stream().map(r -> r == null ? null : r.getString("id")).collect(Collectors.toList());
+    private static List<String> ids(List<DynamicObject> records, String key) {
+        return records.stream().map(r -> r.getString(key)).collect(Collectors.toList());
     }
 
     private static List<String> bills(FormView v) {
-        return ids(v.getModel().getEntryEntity("colmap").stream().map(r -> r.getDynamicObject("businessbill"))
-                .collect(Collectors.toList()));
+        return ids(v.getModel().getEntryEntity("colmap"), "businessbill_id");
     }
 
     private static String row(FormView v, int i) {
         return Arrays.stream(ROW).skip(1).map(k -> String.valueOf(v.getModel().getValue(k, i))).collect(Collectors.joining("|"));
     }
 
-    /** Ids of the field nodes (leaves) of the tree the last shown field picker got. */
+    /** Field (leaf) ids of the tree that the last shown bd_selectfield got. */
     private static List<String> fieldTree(FormView v) throws Exception {
         FormShowParameter p = v.shownForms().get(v.shownForms().size() - 1);
         assertEquals("bd_selectfield", p.getFormId());
         List<String> out = new ArrayList<>();
         leaves(Meta.JSON.readTree((String) p.getCustomParams().get("treenodes")), out);
-        out.sort(null);
         return out;
     }
 
@@ -104,8 +103,8 @@ class RecPayDimemberEditPluginTest {
     void pickersLeaveOutOtherRowsBillsAndMaterialSubEntities() {
         entities("pm_purorderbill", "sm_salorder", "bd_material", "bd_materialsalinfo");
         FormView v = Host.open(MEM, member(new String[][]{{"pm_purorderbill"}, {"sm_salorder"}}));
-        assertEquals(Arrays.asList("pm_purorderbill", "bd_material", "bd_materialsalinfo"), ids(v.f7("businessbill", 0)));
-        assertEquals(Arrays.asList("pm_purorderbill", "sm_salorder", "bd_material"), ids(v.f7("joinbasedata")));
+        assertEquals(Arrays.asList("pm_purorderbill", "bd_material", "bd_materialsalinfo"), ids(v.f7("businessbill", 0), "id"));
+        assertEquals(Arrays.asList("pm_purorderbill", "sm_salorder", "bd_material"), ids(v.f7("joinbasedata"), "id"));
     }
 
     @Test
@@ -154,7 +153,7 @@ class RecPayDimemberEditPluginTest {
         assertEquals(Arrays.asList("pmaterial"), fieldTree(v));
         v.focusRow("colmap", 1);
         v.click("matfieldname");
-        assertEquals(Arrays.asList("lotmaterial", "material"), fieldTree(v));
+        assertEquals(Arrays.asList("material", "lotmaterial"), fieldTree(v));
     }
 
     @Test
