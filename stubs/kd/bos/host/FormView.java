@@ -108,13 +108,13 @@ public class FormView implements IFormView {
     /** The control a key names: a field's editor, an entry's grid, or a control of the metadata. */
     protected Control createControl(String key) {
         JsonNode def = meta.path("controls").get(key);
-        if (def != null) {
+        IDataEntityProperty p = model.getDataEntityType().findProperty(key);
+        if (def != null && !(p instanceof EntryProp)) {
             if (def.has("entity")) {
                 return new BillList(key, this, def.get("entity").asText(), texts(def.path("fields")));
             }
             return "toolbar".equals(def.path("type").asText()) ? new Toolbar(key, this) : new Control(key, this);
         }
-        IDataEntityProperty p = model.getDataEntityType().findProperty(key);
         if (p instanceof EntryProp) {
             return new EntryGrid(key, this);
         }
@@ -525,8 +525,9 @@ public class FormView implements IFormView {
     }
 
     private void fireHyperLink(Control control, HyperLinkClickEvent e) {
+        Set<Object> heard = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Object l : control.getListeners()) {
-            if (l instanceof HyperLinkClickListener) {
+            if (l instanceof HyperLinkClickListener && heard.add(l)) {
                 ((HyperLinkClickListener) l).hyperLinkClick(e);
             }
         }
