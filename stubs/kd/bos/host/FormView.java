@@ -84,6 +84,7 @@ public class FormView implements IFormView {
     private final Map<String, Map<String, String>> operationOptions = new LinkedHashMap<>();
     boolean cancelled;
     String cancelMessage;
+    String listOrderBy;
 
     public FormView(JsonNode meta, FormShowParameter parameter) {
         this.meta = meta;
@@ -601,6 +602,11 @@ public class FormView implements IFormView {
     /** The option variables that the last run of an operation carried. */
     public Map<String, String> optionOf(String operateKey) {
         return operationOptions.get(operateKey);
+    }
+
+    /** The order the list billlistap last loaded its rows in. */
+    public String listOrderBy() {
+        return listOrderBy;
     }
 
     public boolean isCancelled() {

@@ -107,6 +107,7 @@ public class ListView extends FormView implements IListView {
         StringBuilder fields = new StringBuilder("id");
         list.getListFields().forEach(f -> fields.append(',').append(f.getKey()));
         String orderBy = e.getOrderBy() != null ? e.getOrderBy() : list.getOrderBy();
+        view.listOrderBy = orderBy;
         provider.setQuery(list.getEntityId(), fields.toString(), filters, orderBy);
         return provider.getData(0, -1);
     }

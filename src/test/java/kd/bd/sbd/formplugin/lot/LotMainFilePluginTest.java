@@ -36,8 +36,8 @@ class LotMainFilePluginTest {
         return o;
     }
 
-    static DynamicObject track(Object lot, String billno, Object billid) {
-        return save("bd_lotmovetrack", "lot", lot, "billentity", "im_purinbill", "billno", billno, "billid", billid, "qty", 3);
+    static void track(Object lot, String billno, Object billid) {
+        save("bd_lotmovetrack", "lot", lot, "billentity", "im_purinbill", "billno", billno, "billid", billid, "qty", 3);
     }
 
     static List<String> billnos(List<DynamicObject> rows, String field) {
