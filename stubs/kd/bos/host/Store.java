@@ -42,7 +42,17 @@ public final class Store {
     }
 
     public static synchronized List<DynamicObject> all(String entity) {
+        if ("bos_formmeta".equalsIgnoreCase(entity) && table(entity).isEmpty()) {
+            FormMetas.load();
+        }
         return new ArrayList<>(table(entity).values());
+    }
+
+    /** Every stored record, of all entities. */
+    public static synchronized List<DynamicObject> everything() {
+        List<DynamicObject> out = new ArrayList<>();
+        DATA.values().forEach(t -> out.addAll(t.values()));
+        return out;
     }
 
     public static synchronized DynamicObject get(String entity, Object pk) {
