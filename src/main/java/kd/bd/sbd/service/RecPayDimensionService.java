@@ -34,12 +34,8 @@ public class RecPayDimensionService {
         }
         QFilter[] filters = {new QFilter("id", "in", memberIds), new QFilter("enable", "=", "1"),
                 new QFilter("colmap.businessbill", "=", entityNumber)};
-        for (DynamicObject row : QueryServiceHelper.query("bd_recpaydimember",
-                "colmap.businessbill,colmap.matfieldkey,colmap.prfieldkey", filters)) {
-            // A member maps several bills; only its rows of this bill count.
-            if (!entityNumber.equals(row.getString("colmap.businessbill"))) {
-                continue;
-            }
+        for (DynamicObject row : QueryServiceHelper.query("bd_recpaydimember", "colmap.matfieldkey,colmap.prfieldkey",
+                filters)) {
             addField(result, row.getString("colmap.matfieldkey"));
             addField(result, row.getString("colmap.prfieldkey"));
         }
