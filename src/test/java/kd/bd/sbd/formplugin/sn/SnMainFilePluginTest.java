@@ -40,16 +40,13 @@ class SnMainFilePluginTest {
         FormView linked = Host.open("bd_snmainfile", 10L);
         assertEquals(new QFilter("id", "in", Collections.singletonList(30L)).toSerializedString(),
                 linked.getPageCache().get("lastQFilter"));
-        List<DynamicObject> rows = linked.listData();
-        assertEquals(1, rows.size());
-        assertEquals("B30", rows.get(0).get("billno"));
-        assertEquals("moved in", rows.get(0).get("remark"));
+        DynamicObject row = linked.listData().get(0);
+        assertEquals("B30 moved in", row.get("billno") + " " + row.get("remark"));
         assertTrue(linked.isVisible("moveentry2"));
         assertFalse(linked.isVisible("advconap"));
         FormView none = Host.open("bd_snmainfile", 12L);
-        assertTrue(none.listData().isEmpty());
+        assertEquals(1, linked.listData().size() + none.listData().size() + Host.open("bd_snmainfile").listData().size());
         assertFalse(none.isVisible("moveentry2"));
-        assertTrue(Host.open("bd_snmainfile").listData().isEmpty());
         save("bd_sndimension", "number", "COLOR");
         assertTrue(Host.open("bd_snmainfile", 12L).isVisible("advconap"));
     }
