@@ -83,6 +83,7 @@ public class FormView implements IFormView {
     private final List<ConfirmCallBackListener> pendingConfirms = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> invokedOperations = new ArrayList<>();
+    private ListShowParameter lastF7;
     private final Map<String, Map<String, String>> operationOptions = new LinkedHashMap<>();
     boolean cancelled;
     String cancelMessage;
@@ -482,6 +483,7 @@ public class FormView implements IFormView {
         sp.setBillFormId(prop.getBaseEntityId());
         sp.setFormId("bos_listf7");
         sp.setLookUp(true);
+        lastF7 = sp;
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, row, sp);
         for (Object l : edit.getListeners()) {
             ((BeforeF7SelectListener) l).beforeF7Select(e);
@@ -629,6 +631,11 @@ public class FormView implements IFormView {
 
     public List<FormShowParameter> shownForms() {
         return shownForms;
+    }
+
+    /** The show parameter of the last F7 picker opened, as its listeners left it. */
+    public ListShowParameter f7Parameter() {
+        return lastF7;
     }
 
     public List<String> invokedOperations() {

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Ids;
 import kd.bos.host.Store;
 
 public class CommonHelperService {
@@ -18,10 +19,10 @@ public class CommonHelperService {
         for (Long orgId : orgIds) {
             DynamicObject org = Store.get("bos_org", orgId);
             while (org != null && !org.getBoolean("fiscompany")) {
-                org = upward ? org.getDynamicObject("parent") : null;
+                org = upward ? Store.get("bos_org", Ids.of(org.get("parent"))) : null;
             }
             if (org != null && org.getBoolean("fisaccounting")) {
-                result.put(orgId, (Long) org.getPkValue());
+                result.put(orgId, Ids.of(org.getPkValue()));
             }
         }
         return result;

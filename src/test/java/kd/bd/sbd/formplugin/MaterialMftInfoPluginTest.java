@@ -1,5 +1,6 @@
 package kd.bd.sbd.formplugin;
 
+import static kd.bd.sbd.formplugin.MaterialMftInfoWarehouseHelper.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.*;
@@ -10,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -22,20 +22,22 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class MaterialMftInfoPluginTest {
     static final String F = "bd_materialmftinfo";
+    static final String[] WHS = {"warehouse", "outwarehouse", "inwarehouse"};
 
     @BeforeEach
     void setUp() {
         Host.reset();
         RequestContext.get().setCurrUserId(1L);
-        RequestContext.get().setOrgId(0L);
     }
 
     static DynamicObject rec(String entity, Object... kv) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) o.set((String) kv[i], kv[i + 1] instanceof DynamicObject ? ((DynamicObject) kv[i + 1]).getPkValue() : kv[i + 1]);
+        for (int i = 0; i < kv.length; i += 2) o.set((String) kv[i], kv[i + 1]);
         SaveServiceHelper.save(new DynamicObject[] {o});
         return o;
     }
+
+    static DynamicObject org(Object... kv) { return rec("bos_org", kv); }
 
     static long id(DynamicObject o) { return (Long) o.getPkValue(); }
 
@@ -48,16 +50,12 @@ class MaterialMftInfoPluginTest {
         return list == null ? null : list.stream().map(o -> o.get("id")).collect(Collectors.toSet());
     }
 
-    static Set<Object> ids(DynamicObject... os) {
-        return Arrays.stream(os).map(DynamicObject::getPkValue).collect(Collectors.toSet());
-    }
+    static Set<Object> ids(DynamicObject... os) { return ids(Arrays.asList(os)); }
 
     static FormView open(DynamicObject createorg) {
         RequestContext.get().setOrgId(createorg == null ? 0L : id(createorg));
         return Host.open(F);
     }
-
-    static DynamicObject org(Object... kv) { return rec("bos_org", kv); }
 
     static void rel(String fromview, DynamicObject from, String toview, DynamicObject to) {
         rec("bos_org_relation", "fromview", fromview, "fromorg", id(from), "toview", toview, "toorg", id(to));
@@ -67,17 +65,13 @@ class MaterialMftInfoPluginTest {
     void newRecordDefaults() {
         DynamicObject rule = rec("bd_bomversionrule_new", "isdefault", true, "enable", true);
         rec("bd_bomversionrule_new", "isdefault", true, "enable", false);
-        DynamicObject inv = org("name", "Inv", "fisinventory", true);
+        DynamicObject inv = org("fisinventory", true);
         FormView v = open(inv);
         for (String k : new String[] {"location", "inwarelocation", "outwarelocation"}) assertFalse(v.isEnabled(k));
-        assertEquals(rule.getPkValue(), pk(v, "bomversionrule"));
-        assertEquals(inv.getPkValue(), pk(v, "supplyorgunitid"));
-        assertEquals(inv.getPkValue(), pk(v, "inwarorg"));
-
-        // company not accounting: the service finds none, the company lookup gives the from-org
-        DynamicObject company = org("fiscompany", true);
-        DynamicObject plant = org("parent", company);
-        DynamicObject store = org("fisinventory", true);
+        assertEquals(Arrays.asList(rule.getPkValue(), id(inv), id(inv)),
+            Arrays.asList(pk(v, "bomversionrule"), pk(v, "supplyorgunitid"), pk(v, "inwarorg")));
+        // the company is no accounting org: the service maps nothing, the company lookup finds it
+        DynamicObject company = org("fiscompany", true), plant = org("parent", company), store = org();
         rel("10", company, "05", store);
         v = open(plant);
         assertNull(pk(v, "supplyorgunitid"));
@@ -85,67 +79,58 @@ class MaterialMftInfoPluginTest {
     }
 
     @Test
-    void loadedRecordCopiesMaterialUnchanged() {
-        DynamicObject mat = rec("bd_material", "name", "M");
-        DynamicObject info = rec(F, "masterid", mat);
-        FormView v = Host.open(F, info.getPkValue());
+    void loadedRecord() {
+        DynamicObject mat = rec("bd_material");
+        FormView v = Host.open(F, rec(F, "masterid", mat).getPkValue());
         assertFalse(v.isEnabled("location"));
         assertEquals(mat.getPkValue(), pk(v, "material"));
-        assertFalse(v.getModel().isDataChanged());
+        assertFalse(v.getModel().getDataChanged());
     }
 
     @Test
     void materialAndUnitPickers() {
-        DynamicObject o = org("fisinventory", true), other = org();
-        DynamicObject u1 = rec("bd_measureunits"), u2 = rec("bd_measureunits");
+        DynamicObject o = org(), u1 = rec("bd_measureunits"), u2 = rec("bd_measureunits");
         rec("bd_measureunits");
         Object[] ok = {"enableproduct", true, "enable", true, "status", "C", "configproperties", "1", "createorg", o, "baseunit", u1};
         DynamicObject m = rec("bd_material", ok);
-        Object[][] flips = {{"enableproduct", false}, {"enable", false}, {"status", "A"}, {"configproperties", "3"}, {"createorg", other}};
-        for (Object[] f : flips) {
+        Object[] flips = {false, false, "A", "3", org()};
+        for (int i = 0; i < flips.length; i++) {
             Object[] bad = ok.clone();
-            bad[Arrays.asList(ok).indexOf(f[0]) + 1] = f[1];
+            bad[2 * i + 1] = flips[i];
             rec("bd_material", bad);
         }
         rec("bd_multimeasureunit", "materialid", m, "measureunitid", u2);
         FormView v = open(o);
         assertNull(v.f7("mftunit"));
-        assertTrue(v.tips().contains("请先录入物料。"));
         assertEquals(ids(m), ids(v.f7("masterid")));
         v.set("masterid", m.getPkValue());
         assertEquals(ids(u1, u2), ids(v.f7("mftunit")));
         assertEquals(ids(u1, u2), ids(v.f7("minbatchunit")));
         v.set("mftunit", null);
         assertNull(v.f7("minbatchunit"));
-        assertTrue(v.tips().contains("请先选择生产基本信息的“计量单位”。"));
+        assertEquals(Arrays.asList("请先录入物料。", "请先选择生产基本信息的“计量单位”。"), v.tips());
     }
 
     @Test
     void warehouseAndLocationPickers() {
-        DynamicObject o = org(), none = org();
-        DynamicObject l1 = rec("bd_location"), l2 = rec("bd_location"), l3 = rec("bd_location");
-        DynamicObject w1 = warehouse(l1, l2), w2 = warehouse(), w3 = warehouse();
+        DynamicObject o = org(), l1 = rec("bd_location"), l2 = rec("bd_location"), l3 = rec("bd_location");
+        DynamicObject w1 = rec("bd_warehouse"), w2 = rec("bd_warehouse");
+        for (DynamicObject l : new DynamicObject[] {l1, l2}) w1.getDynamicObjectCollection("entryentity").addNew().set("location", l);
+        SaveServiceHelper.save(new DynamicObject[] {w1});
         rec("im_warehousesetup", "org", o, "warehouse", w1, "startstatus", "B", "enable", true);
         rec("im_warehousesetup", "org", o, "warehouse", w2, "startstatus", "A", "enable", true);
-        rec("im_warehousesetup", "org", o, "warehouse", w3, "startstatus", "B", "enable", false);
+        rec("im_warehousesetup", "org", o, "warehouse", rec("bd_warehouse"), "startstatus", "B", "enable", false);
         FormView v = open(null);
-        for (String k : new String[] {"warehouse", "outwarehouse", "inwarehouse"}) assertNull(v.f7(k));
+        for (String k : WHS) assertNull(v.f7(k));
         assertEquals(Arrays.asList("请先录入供货组织。", "请先选择调出库存组织。", "请先录入入库组织。"), v.tips());
         for (String k : new String[] {"supplyorgunitid", "outstorageunit", "inwarorg"}) v.set(k, o.getPkValue());
-        for (String k : new String[] {"warehouse", "outwarehouse", "inwarehouse"}) assertEquals(ids(w1), ids(v.f7(k)));
-        v.set("inwarorg", none.getPkValue());
+        for (String k : WHS) assertEquals(ids(w1), ids(v.f7(k)));
+        v.set("inwarorg", org().getPkValue());
         assertTrue(v.f7("inwarehouse").isEmpty());
         v.set("warehouse", w1.getPkValue());
         v.set("outwarehouse", w2.getPkValue());
         assertEquals(ids(l1, l2), ids(v.f7("location")));
         assertEquals(ids(l1, l2, l3), ids(v.f7("outwarelocation")));
-    }
-
-    static DynamicObject warehouse(DynamicObject... locations) {
-        DynamicObject w = BusinessDataServiceHelper.newDynamicObject("bd_warehouse");
-        for (DynamicObject l : locations) w.getDynamicObjectCollection("entryentity").addNew().set("location", l);
-        SaveServiceHelper.save(new DynamicObject[] {w});
-        return w;
     }
 
     @Test
@@ -154,23 +139,24 @@ class MaterialMftInfoPluginTest {
         assertNull(v.f7("supplyorgunitid"));
         assertEquals(Arrays.asList("请先选择“生产信息创建组织”。"), v.tips());
         DynamicObject company = org("fiscompany", true, "fisaccounting", true);
-        DynamicObject a = org("fisinventory", true, "parent", company), x = org(), y = org("fisinventory", true);
+        DynamicObject a = org("fisinventory", true, "parent", company), x = org(), y = org();
         rel("04", a, "05", x);
         rel("10", company, "05", y);
         DynamicObject d1 = org("parent", a), d2 = org(), d3 = org("parent", a);
-        rec("bos_org_dutyrelation", "org", id(d1), "orgduty", 4L);
-        rec("bos_org_dutyrelation", "org", id(d2), "orgduty", 4L);
-        rec("bos_org_dutyrelation", "org", id(d3), "orgduty", 1L);
+        long[][] duties = {{id(d1), 4}, {id(d2), 4}, {id(d3), 1}};
+        for (long[] d : duties) rec("bos_org_dutyrelation", "org", d[0], "orgduty", d[1]);
         v.set("createorg", a.getPkValue());
         assertEquals(ids(a, x), ids(v.f7("supplyorgunitid")));
         assertEquals(ids(d1), ids(v.f7("departmentorgid")));
-        // not an accounting org: the company service gives the accounting company of its parent
+        assertEquals(Boolean.TRUE, v.f7Parameter().getCustomParam("isIncludeAllSub"));
+        assertFalse(v.f7Parameter().isMultiSelect());
+        // no accounting org: the company service gives its parent company, an accounting org
         DynamicObject b = org("parent", company);
         org("parent", b);
         v.set("createorg", b.getPkValue());
         assertEquals(Store.all("bos_org").size(), v.f7("supplyorgunitid").size());
         assertEquals(ids(y), ids(v.f7("inwarorg")));
-        assertEquals(Collections.emptySet(), ids(v.f7("departmentorgid")));
+        assertTrue(v.f7("departmentorgid").isEmpty());
         DynamicObject r = rec("bd_bomversionrule_new", "multype", "B,A");
         rec("bd_bomversionrule_new", "multype", "B");
         assertEquals(ids(r), ids(v.f7("bomversionrule")));
@@ -178,28 +164,24 @@ class MaterialMftInfoPluginTest {
 
     @Test
     void fieldCascades() {
-        DynamicObject u = rec("bd_measureunits");
-        DynamicObject m = rec("bd_material", "name", "Steel", "number", "M1", "baseunit", u);
+        DynamicObject u = rec("bd_measureunits"), m = rec("bd_material", "name", "Steel", "number", "M1", "baseunit", u);
         DynamicObject w1 = rec("bd_warehouse", "isopenlocation", true), w2 = rec("bd_warehouse");
-        DynamicObject o = org(), l = rec("bd_location");
         FormView v = open(null);
         v.set("masterid", m.getPkValue());
-        assertEquals(Arrays.asList(u.getPkValue(), u.getPkValue(), "Steel", "M1"),
-            Arrays.asList(pk(v, "mftunit"), pk(v, "minbatchunit"), v.getModel().getValue("name").toString(), v.getModel().getValue("number")));
+        assertEquals(Arrays.asList(u.getPkValue(), u.getPkValue(), "Steel", "M1"), copied(v));
         v.set("masterid", null);
-        assertEquals(Arrays.asList(null, null, null, null),
-            Arrays.asList(pk(v, "mftunit"), pk(v, "minbatchunit"), v.getModel().getValue("name"), v.getModel().getValue("number")));
+        assertEquals(Arrays.asList(null, null, "", ""), copied(v));
         v.set("warehouse", w1.getPkValue());
         assertTrue(v.isEnabled("location"));
-        v.set("location", l.getPkValue());
+        v.set("location", rec("bd_location").getPkValue());
         v.set("warehouse", w2.getPkValue());
         assertNull(pk(v, "location"));
         assertFalse(v.isEnabled("location"));
-        String[][] orgWh = {{"supplyorgunitid", "warehouse"}, {"inwarorg", "inwarehouse"}, {"outstorageunit", "outwarehouse"}};
-        for (String[] k : orgWh) {
-            v.set(k[1], w1.getPkValue());
-            v.set(k[0], o.getPkValue());
-            assertNull(pk(v, k[1]), k[1]);
+        String[] orgs = {"supplyorgunitid", "outstorageunit", "inwarorg"};
+        for (int i = 0; i < 3; i++) {
+            v.set(WHS[i], w1.getPkValue());
+            v.set(orgs[i], org().getPkValue());
+            assertNull(pk(v, WHS[i]), WHS[i]);
         }
         v.set("considerminbatch", true);
         assertTrue(v.isMustInput("minbatchnum") && v.isMustInput("minbatchunit"));
@@ -207,37 +189,39 @@ class MaterialMftInfoPluginTest {
         assertFalse(v.isMustInput("minbatchnum") || v.isMustInput("minbatchunit"));
     }
 
+    static List<Object> copied(FormView v) {
+        return Arrays.asList(pk(v, "mftunit"), pk(v, "minbatchunit"), v.getModel().getValue("name").toString(), v.getModel().getValue("number"));
+    }
+
     @Test
     void queryVersion() {
-        DynamicObject o = org("name", "Plant");
-        DynamicObject info = rec(F, "createorg", o);
-        DynamicObject ver = rec("pdm_manuversion", "createorg", o, "material", id(info), "status", "C", "enable", true);
-        rec("pdm_manuversion", "createorg", o, "material", id(info), "status", "A", "enable", true);
-        rec("pdm_manuversion", "createorg", org(), "material", id(info), "status", "C", "enable", true);
+        DynamicObject o = org("name", "Plant"), info = rec(F, "createorg", o);
+        DynamicObject ver = rec("pdm_manuversion", "createorg", o, "material", info, "status", "C", "enable", true);
+        rec("pdm_manuversion", "createorg", o, "material", info, "status", "A", "enable", true);
+        rec("pdm_manuversion", "createorg", org(), "material", info, "status", "C", "enable", true);
+        rec("pdm_manuversion", "createorg", o, "material", rec(F), "status", "C", "enable", true);
         FormView v = Host.open(F, info.getPkValue());
-        v.operate("queryversion");
+        v.clickItem("bar_queryversion");
         assertEquals(Arrays.asList("没有业务组织“Plant”的“生产版本”查询权限。"), v.tips());
         assertTrue(v.shownForms().isEmpty());
         rec("perm_grant", "user", 1L, "org", id(o), "entity", "pdm_manuversion", "permitem", "47150e89000000ac");
-        v.operate("queryversion");
+        v.clickItem("bar_queryversion");
         ListShowParameter p = (ListShowParameter) v.shownForms().get(0);
-        assertEquals("pdm_manuversion", p.getFormId());
+        assertEquals("pdm_manuversion", p.getBillFormId());
         List<QFilter> fs = p.getListFilterParameter().getQFilters();
         assertEquals(ids(ver), ids(QueryServiceHelper.query("pdm_manuversion", "id", fs.toArray(new QFilter[0]))));
     }
 
     @Test
     void warehouseHelper() {
-        DynamicObject o = org();
-        DynamicObject w1 = rec("bd_warehouse"), w2 = rec("bd_warehouse"), w3 = rec("bd_warehouse");
+        DynamicObject o = org(), w1 = rec("bd_warehouse"), w2 = rec("bd_warehouse");
         rec("im_warehousesetup", "org", o, "warehouse", w1, "enable", true, "startstatus", "B", "initstatus", "A");
         rec("im_warehousesetup", "org", o, "warehouse", w2, "enable", false, "startstatus", "B", "initstatus", "A");
         rec("im_warehousesetup", "org", o, "enable", true, "startstatus", "B", "initstatus", "A");
-        rec("im_warehousesetup", "org", o, "warehouse", w3, "enable", true, "startstatus", "A", "initstatus", "B");
-        assertArrayEquals(new Long[] {id(w1)}, MaterialMftInfoWarehouseHelper.getAllWarehouseIDs(id(o)));
-        assertArrayEquals(new Long[] {id(w1)}, MaterialMftInfoWarehouseHelper.getAllFinishInitWarehouseIDs(id(o)));
-        assertEquals(new HashSet<>(Arrays.asList(id(w1), id(w2))),
-            new HashSet<>(Arrays.asList(MaterialMftInfoWarehouseHelper.getAllUnFinishInitWarehouseIDs(id(o)))));
-        assertArrayEquals(new Long[] {null}, MaterialMftInfoWarehouseHelper.getAllWarehouseIDs(id(org())));
+        rec("im_warehousesetup", "org", o, "warehouse", rec("bd_warehouse"), "enable", true, "startstatus", "A");
+        assertArrayEquals(new Long[] {id(w1)}, getAllWarehouseIDs(id(o)));
+        assertArrayEquals(new Long[] {id(w1)}, getAllFinishInitWarehouseIDs(id(o)));
+        assertEquals(new HashSet<>(Arrays.asList(id(w1), id(w2))), new HashSet<>(Arrays.asList(getAllUnFinishInitWarehouseIDs(id(o)))));
+        assertArrayEquals(new Long[] {null}, getAllWarehouseIDs(id(org())));
     }
 }
