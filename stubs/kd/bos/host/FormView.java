@@ -83,9 +83,11 @@ public class FormView implements IFormView {
     private final List<ConfirmCallBackListener> pendingConfirms = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> invokedOperations = new ArrayList<>();
+    private ListShowParameter lastF7;
     private final Map<String, Map<String, String>> operationOptions = new LinkedHashMap<>();
     boolean cancelled;
     String cancelMessage;
+    String listOrderBy;
 
     public FormView(JsonNode meta, FormShowParameter parameter) {
         this.meta = meta;
@@ -110,13 +112,13 @@ public class FormView implements IFormView {
     /** The control a key names: a field's editor, an entry's grid, or a control of the metadata. */
     protected Control createControl(String key) {
         JsonNode def = meta.path("controls").get(key);
-        if (def != null) {
+        IDataEntityProperty p = model.getDataEntityType().findProperty(key);
+        if (def != null && !(p instanceof EntryProp)) {
             if (def.has("entity")) {
                 return new BillList(key, this, def.get("entity").asText(), texts(def.path("fields")));
             }
             return "toolbar".equals(def.path("type").asText()) ? new Toolbar(key, this) : new Control(key, this);
         }
-        IDataEntityProperty p = model.getDataEntityType().findProperty(key);
         if (p instanceof EntryProp) {
             return new EntryGrid(key, this);
         }
@@ -481,6 +483,7 @@ public class FormView implements IFormView {
         sp.setBillFormId(prop.getBaseEntityId());
         sp.setFormId("bos_listf7");
         sp.setLookUp(true);
+        lastF7 = sp;
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, row, sp);
         for (Object l : edit.getListeners()) {
             ((BeforeF7SelectListener) l).beforeF7Select(e);
@@ -530,8 +533,9 @@ public class FormView implements IFormView {
     }
 
     private void fireHyperLink(Control control, HyperLinkClickEvent e) {
+        Set<Object> heard = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Object l : control.getListeners()) {
-            if (l instanceof HyperLinkClickListener) {
+            if (l instanceof HyperLinkClickListener && heard.add(l)) {
                 ((HyperLinkClickListener) l).hyperLinkClick(e);
             }
         }
@@ -629,6 +633,11 @@ public class FormView implements IFormView {
         return shownForms;
     }
 
+    /** The show parameter of the last F7 picker opened, as its listeners left it. */
+    public ListShowParameter f7Parameter() {
+        return lastF7;
+    }
+
     public List<String> invokedOperations() {
         return invokedOperations;
     }
@@ -636,6 +645,11 @@ public class FormView implements IFormView {
     /** The option variables that the last run of an operation carried. */
     public Map<String, String> optionOf(String operateKey) {
         return operationOptions.get(operateKey);
+    }
+
+    /** The order the list billlistap last loaded its rows in. */
+    public String listOrderBy() {
+        return listOrderBy;
     }
 
     public boolean isCancelled() {
