@@ -103,10 +103,6 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
-    public void setCustomParams(Map<String, Object> params) {
-        customParams.putAll(params);
-    }
-
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }

@@ -413,7 +413,7 @@ public class FormView implements IFormView {
         request();
         JsonNode def = meta.path("controls").path(itemKey);
         String operation = def.path("operation").asText(null);
-        ItemClickEvent e = new ItemClickEvent(this, itemKey, operation);
+        ItemClickEvent e = new ItemClickEvent(this, itemKey);
         for (Object l : listeners(ItemClickListener.class, Toolbar.class)) {
             ((ItemClickListener) l).itemClick(e);
         }
@@ -482,9 +482,8 @@ public class FormView implements IFormView {
         ListShowParameter sp = new ListShowParameter();
         sp.setBillFormId(prop.getBaseEntityId());
         sp.setFormId("bos_listf7");
-        sp.setLookUp(true);
         lastF7 = sp;
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, row, sp);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, sp);
         for (Object l : edit.getListeners()) {
             ((BeforeF7SelectListener) l).beforeF7Select(e);
             if (e.isCancel()) {

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -121,10 +120,6 @@ public class DynamicObject {
         return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
     }
 
-    public int getInt(String name) {
-        return (int) getLong(name);
-    }
-
     public boolean getBoolean(String name) {
         Object v = get(name);
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
@@ -139,21 +134,12 @@ public class DynamicObject {
         return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
-    public Date getDate(String name) {
-        return (Date) get(name);
-    }
-
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public OrmLocaleValue getLocaleString(String name) {
-        Object v = get(name);
-        return v instanceof OrmLocaleValue ? (OrmLocaleValue) v : new OrmLocaleValue(v == null ? null : v.toString());
     }
 
     /** A copy whose entry rows are copied too; referenced base data is shared. */

@@ -12,10 +12,6 @@ public class OrmLocaleValue {
         return value;
     }
 
-    public void setLocaleValue(String value) {
-        this.value = value;
-    }
-
     public String toString() {
         return value == null ? "" : value;
     }

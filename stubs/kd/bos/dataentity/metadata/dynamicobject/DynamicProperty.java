@@ -22,10 +22,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
-    public String getKind() {
-        return kind;
-    }
-
     public DynamicObjectType getParent() {
         return parent;
     }
