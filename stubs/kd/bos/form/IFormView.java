@@ -27,17 +27,11 @@ public interface IFormView {
 
     void showErrorNotification(String msg);
 
-    void showSuccessNotification(String msg);
-
-    void showMessage(String msg);
-
     void showMessage(String msg, String detail, MessageTypes type);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showForm(FormShowParameter parameter);
-
-    void updateView();
 
     void updateView(String key);
 

@@ -159,10 +159,6 @@ public class DataModel implements IDataModel {
         init = Math.max(0, init - 1);
     }
 
-    public boolean isInit() {
-        return init > 0;
-    }
-
     public void setDataChanged(boolean changed) {
         this.changed = changed;
     }

@@ -77,7 +77,6 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> mustInput = new HashMap<>();
     private final List<String> tips = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
-    private final List<String> successes = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
     private final List<String> confirms = new ArrayList<>();
     private final List<ConfirmCallBackListener> pendingConfirms = new ArrayList<>();
@@ -190,14 +189,6 @@ public class FormView implements IFormView {
         errors.add(msg);
     }
 
-    public void showSuccessNotification(String msg) {
-        successes.add(msg);
-    }
-
-    public void showMessage(String msg) {
-        messages.add(msg);
-    }
-
     public void showMessage(String msg, String detail, MessageTypes type) {
         messages.add(detail == null ? msg : msg + "\n" + detail);
     }
@@ -213,9 +204,6 @@ public class FormView implements IFormView {
             p.setPageId(Host.newPageId());
         }
         shownForms.add(p);
-    }
-
-    public void updateView() {
     }
 
     public void updateView(String key) {
@@ -614,10 +602,6 @@ public class FormView implements IFormView {
 
     public List<String> errors() {
         return errors;
-    }
-
-    public List<String> successes() {
-        return successes;
     }
 
     public List<String> messages() {

@@ -32,8 +32,6 @@ public interface IDataModel {
 
     void endInit();
 
-    boolean isInit();
-
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();
