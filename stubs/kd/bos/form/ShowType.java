@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    MainNewTabPage, Modal, NonModal, InContainer, Floating
+    MainNewTabPage, Modal
 }
