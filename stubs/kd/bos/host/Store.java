@@ -37,14 +37,20 @@ public final class Store {
         }
     }
 
+    /** The records of an entity; the bos_formmeta rows come from the metadata files at first use. */
     private static Map<Object, DynamicObject> table(String entity) {
-        return DATA.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+        Map<Object, DynamicObject> table = DATA.get(entity.toLowerCase());
+        if (table == null) {
+            table = new LinkedHashMap<>();
+            DATA.put(entity.toLowerCase(), table);
+            if ("bos_formmeta".equalsIgnoreCase(entity)) {
+                FormMetas.load();
+            }
+        }
+        return table;
     }
 
     public static synchronized List<DynamicObject> all(String entity) {
-        if ("bos_formmeta".equalsIgnoreCase(entity) && table(entity).isEmpty()) {
-            FormMetas.load();
-        }
         return new ArrayList<>(table(entity).values());
     }
 

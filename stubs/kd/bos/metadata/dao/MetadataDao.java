@@ -8,7 +8,9 @@ import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Meta;
+import kd.bos.host.Store;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
 
@@ -19,9 +21,10 @@ public class MetadataDao {
         return form == null ? null : form.path("id").asText(number);
     }
 
-    /** The form whose id is given (its file is found by number, the id being the number by default). */
+    /** The form whose id is given, found through its bos_formmeta row. */
     public static FormMetadata readRuntimeMeta(String id, MetaCategory category) {
-        JsonNode form = Meta.form(id);
+        DynamicObject row = Store.get("bos_formmeta", id);
+        JsonNode form = row == null ? null : Meta.form(row.getString("number"));
         if (form == null) {
             return null;
         }

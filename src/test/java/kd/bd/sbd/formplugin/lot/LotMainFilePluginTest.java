@@ -24,7 +24,6 @@ class LotMainFilePluginTest {
     @BeforeEach
     void setUp() {
         Host.reset();
-        save("bos_formmeta", "id", "im_purinbill", "number", "im_purinbill");
     }
 
     static DynamicObject save(String entity, Object... kv) {
