@@ -234,6 +234,9 @@ public class FormView implements IFormView {
             if (c != null) {
                 c.getListeners().clear();
             }
+            if (c instanceof BillList) { // filters that plug-ins set on a list last one request
+                ((BillList) c).getFilterParameter().setQFilters(Collections.emptyList());
+            }
         }
         plugins = new ArrayList<>();
         for (JsonNode name : meta.path("plugins")) {

@@ -35,15 +35,20 @@ class SnMainFileListPluginTest {
     void openingWaitsForTheCurrentOrgUpgrade() {
         save("im_invdbparam", "key", "isSnMainCurOrgUp", "value", "0");
         save("bos_org", "id", 7L, "number", "O7");
-        save("bd_snmovetrack", "id", 30L, "keeporg", 7L);
+        save("bd_warehouse", "id", 8L);
+        save("bd_location", "id", 9L);
+        save("bd_snmovetrack", "id", 30L, "keeporg", 7L, "warehouse", 8L, "location", 9L);
         save("bd_snmovetrack_rel", "id", 20L, "snmainfileid", 10L, "trackid", 30L);
         save("bd_snmainfile", "id", 10L, "number", "SN1", "finalaudittrailid", 20L);
+        save("bd_snmainfile", "id", 11L, "number", "SN2", "finalaudittrailid", 20L, "curinvorg", 7L);
         ListView first = open();
         assertTrue(first.isCancelled());
         assertEquals("序列号主档正在升级“当前组织”，请稍等几分钟后重试。", first.cancelMessage());
         ListView again = open();
         assertFalse(again.isCancelled());
-        assertEquals(7L, again.listData().get(0).get("curinvorg"));
+        List<DynamicObject> files = again.listData();
+        assertEquals("7 8 9", files.get(0).get("curinvorg") + " " + files.get(0).get("curwarehous") + " " + files.get(0).get("curlocation"));
+        assertEquals("7 0", files.get(1).get("curinvorg") + " " + files.get(1).get("curwarehous"));
     }
 
     @Test
