@@ -63,8 +63,9 @@ class MaterialMftInfoPluginTest {
 
     @Test
     void newRecordDefaults() {
-        DynamicObject rule = rec("bd_bomversionrule_new", "isdefault", true, "enable", true);
         rec("bd_bomversionrule_new", "isdefault", true, "enable", false);
+        rec("bd_bomversionrule_new", "enable", true);
+        DynamicObject rule = rec("bd_bomversionrule_new", "isdefault", true, "enable", true);
         DynamicObject inv = org("fisinventory", true);
         FormView v = open(inv);
         for (String k : new String[] {"location", "inwarelocation", "outwarelocation"}) assertFalse(v.isEnabled(k));
@@ -106,6 +107,8 @@ class MaterialMftInfoPluginTest {
         v.set("masterid", m.getPkValue());
         assertEquals(ids(u1, u2), ids(v.f7("mftunit")));
         assertEquals(ids(u1, u2), ids(v.f7("minbatchunit")));
+        v.set("mftunit", u2.getPkValue());
+        assertEquals(ids(u2), ids(v.f7("minbatchunit")));
         v.set("mftunit", null);
         assertNull(v.f7("minbatchunit"));
         assertEquals(Arrays.asList("请先录入物料。", "请先选择生产基本信息的“计量单位”。"), v.tips());
@@ -127,6 +130,8 @@ class MaterialMftInfoPluginTest {
         for (String k : WHS) assertEquals(ids(w1), ids(v.f7(k)));
         v.set("inwarorg", org().getPkValue());
         assertTrue(v.f7("inwarehouse").isEmpty());
+        v.set("inwarehouse", w1.getPkValue());
+        assertEquals(ids(l1, l2), ids(v.f7("inwarelocation")));
         v.set("warehouse", w1.getPkValue());
         v.set("outwarehouse", w2.getPkValue());
         assertEquals(ids(l1, l2), ids(v.f7("location")));
@@ -177,9 +182,10 @@ class MaterialMftInfoPluginTest {
         v.set("warehouse", w2.getPkValue());
         assertNull(pk(v, "location"));
         assertFalse(v.isEnabled("location"));
-        String[] orgs = {"supplyorgunitid", "outstorageunit", "inwarorg"};
+        String[] orgs = {"supplyorgunitid", "outstorageunit", "inwarorg"}, locs = {"location", "outwarelocation", "inwarelocation"};
         for (int i = 0; i < 3; i++) {
             v.set(WHS[i], w1.getPkValue());
+            assertTrue(v.isEnabled(locs[i]), locs[i]);
             v.set(orgs[i], org().getPkValue());
             assertNull(pk(v, WHS[i]), WHS[i]);
         }
@@ -198,6 +204,7 @@ class MaterialMftInfoPluginTest {
         DynamicObject o = org("name", "Plant"), info = rec(F, "createorg", o);
         DynamicObject ver = rec("pdm_manuversion", "createorg", o, "material", info, "status", "C", "enable", true);
         rec("pdm_manuversion", "createorg", o, "material", info, "status", "A", "enable", true);
+        rec("pdm_manuversion", "createorg", o, "material", info, "status", "C", "enable", false);
         rec("pdm_manuversion", "createorg", org(), "material", info, "status", "C", "enable", true);
         rec("pdm_manuversion", "createorg", o, "material", rec(F), "status", "C", "enable", true);
         FormView v = Host.open(F, info.getPkValue());
