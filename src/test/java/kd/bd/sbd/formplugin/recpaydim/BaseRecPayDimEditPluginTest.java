@@ -30,7 +30,8 @@ class BaseRecPayDimEditPluginTest {
 
     @Test
     void orderLocksRowsFromContractsWithDimension() {
-        long dim = dimension(member("pm_purorderbill", "billentry.material", "payentry.payamount"));
+        long dim = dimension(member("pm_purorderbill", "billentry.material", "payentry.payamount"),
+                member("sm_salorder", "billentry.qty", null));
         long con = save(bill("conm_purcontract", "paydimension", dim));
         long noDimCon = save(bill("conm_purcontract"));
         DynamicObject order = bill("pm_purorderbill", "paydimension", dim);
@@ -70,17 +71,23 @@ class BaseRecPayDimEditPluginTest {
         row(in, 21, PCON, con, 0);
         row(in, 22, NOTICE, noticeId, 11);
         row(in, 23, NOTICE, noticeId, 12);
+        DynamicObject notice2 = bill("pm_receiptnotice");
+        row(notice2, 31, NOTICE, noticeId, 11);             // climbs past a second notice
+        row(in, 24, NOTICE, save(notice2), 31);
         long inId = save(in);
 
         FormView v = Host.open("im_purinbill", inId);
-        assertFalse(v.isEnabled("qty", 0) || v.isEnabled("material", 1));
-        assertTrue(v.isEnabled("material", 0) && v.isEnabled("qty", 1));
+        assertFalse(v.isEnabled("qty", 0) || v.isEnabled("material", 1) || v.isEnabled("material", 3));
+        assertTrue(v.isEnabled("material", 0) && v.isEnabled("qty", 1) && v.isEnabled("qty", 3));
         assertTrue(v.isEnabled("material", 2) && v.isEnabled("qty", 2));
 
-        matMember.set("enable", "0");
         qtyMember.set("enable", "0");
-        SaveServiceHelper.save(new DynamicObject[]{matMember, qtyMember});
-        assertTrue(Host.open("im_purinbill", inId).isEnabled("qty", 0));
+        save(qtyMember);
+        v = Host.open("im_purinbill", inId);
+        assertTrue(v.isEnabled("qty", 0) && !v.isEnabled("material", 1));
+        matMember.set("enable", "0");
+        save(matMember);
+        assertTrue(Host.open("im_purinbill", inId).isEnabled("material", 1));
     }
 
     @Test
@@ -100,6 +107,16 @@ class BaseRecPayDimEditPluginTest {
         assertTrue(v.isEnabled("paydimension") && v.isEnabled("material", 0));
         assertTrue(v.operate("unsubmit").isSuccess());
         assertFalse(v.isEnabled("paydimension") || v.isEnabled("material", 0));
+        for (String op : new String[]{"save", "unaudit"}) {
+            DynamicObject c = bill("conm_purcontract");
+            DynamicObject o = bill("pm_purorderbill", "paydimension", dim);
+            row(o, 3, PCON, save(c), 0);
+            FormView w = Host.open("pm_purorderbill", save(o));
+            c.set("paydimension", dim);
+            save(c);
+            assertTrue(w.operate(op).isSuccess());
+            assertFalse(w.isEnabled("paydimension") || w.isEnabled("material", 0), op);
+        }
 
         v.operate("new");
         assertTrue(v.isEnabled("paycondition") && v.isEnabled("paydimension"));
