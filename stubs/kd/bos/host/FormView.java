@@ -265,6 +265,7 @@ public class FormView implements IFormView {
 
     /** Loads the record to show, or creates new data, then binds it. */
     void loadData() {
+        enabled.keySet().removeIf(key -> key.contains("#")); // row states go with the rows
         Object pk = parameter.getPkId();
         DynamicObject stored = pk == null ? null : Store.get(getEntityId(), pk);
         EventObject e = new EventObject(this);
