@@ -63,7 +63,9 @@ class MaterialInvListPluginTest {
         ListView view = open();
         assertFalse(view.isVisible("bar_midwayopenlot"));
         assertFalse(view.isVisible("bar_midwaycloselot"));
-        DB.update(DBRoute.meta, "insert into T_META_ENTITYDESIGN values (?, ?)", "0ABC", "im_midwayopenlot");
+        DB.update(DBRoute.meta, "insert into T_META_ENTITYDESIGN values (?, ?)", "", "im_midwayopenlot");
+        assertFalse(open().isVisible("bar_midwaycloselot"));
+        DB.update(DBRoute.meta, "update T_META_ENTITYDESIGN set fid = ?", "0ABC");
         view = open();
         assertTrue(view.isVisible("bar_midwayopenlot"));
         assertTrue(view.isVisible("bar_midwaycloselot"));
