@@ -415,7 +415,6 @@ public class FormView implements IFormView {
         Control c = getControl(controlKey);
         EventObject e = new EventObject(c);
         Set<Object> heard = Collections.newSetFromMap(new IdentityHashMap<>());
-        heard.addAll(plugins);
         if (c != null) {
             heard.addAll(c.getListeners());
         }

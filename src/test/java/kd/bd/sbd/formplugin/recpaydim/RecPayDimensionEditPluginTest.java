@@ -75,6 +75,7 @@ class RecPayDimensionEditPluginTest {
         assertEquals(Arrays.asList("B", "P"), numbers(v.f7("rpdimember", 1)));
         v.set("isrec", true);
         assertEquals(Arrays.asList("B", "P", "R"), numbers(v.f7("rpdimember", 1)));
+        assertEquals(Arrays.asList("B", "P", "P2", "R"), numbers(v.f7("rpdimember", 0)));
         FormView blank = Host.open(DIM);
         assertTrue(blank.f7("rpdimember").isEmpty());
         blank.set("isrec", true);
