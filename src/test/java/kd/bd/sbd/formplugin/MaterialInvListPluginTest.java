@@ -1,5 +1,6 @@
 package kd.bd.sbd.formplugin;
 
+import static kd.bd.sbd.formplugin.Records.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,7 +12,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bd.sbd.business.helper.BatchUpdFieldHelper;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
@@ -19,8 +19,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.host.Host;
 import kd.bos.host.ListView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class MaterialInvListPluginTest {
     static final String ENTITY = "bd_materialinventoryinfo";
@@ -32,15 +30,6 @@ class MaterialInvListPluginTest {
         DB.update(DBRoute.meta, "delete from T_META_ENTITYDESIGN");
         save("bos_org", "id", 100L);
         save("bos_org", "id", 200L);
-    }
-
-    static Object save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o.getPkValue();
     }
 
     static ListView open() {
@@ -85,8 +74,8 @@ class MaterialInvListPluginTest {
 
     @Test
     void midwayOpensTheFormAfterYes() {
-        Object a = save(ENTITY, "createorg", 100L);
-        Object b = save(ENTITY);
+        Object a = save(ENTITY, "createorg", 100L).getPkValue();
+        Object b = save(ENTITY).getPkValue();
         FormShowParameter p = midway("bar_midwayopenlot", MessageBoxResult.Yes, b, a).shownForms().get(0);
         assertEquals("im_midwayopenlot", p.getFormId());
         assertEquals(ShowType.MainNewTabPage, p.getOpenStyle().getShowType());
@@ -102,7 +91,7 @@ class MaterialInvListPluginTest {
 
     @Test
     void answerNoDoesNothing() {
-        ListView view = midway("bar_midwayopenlot", MessageBoxResult.No, save(ENTITY, "createorg", 100L));
+        ListView view = midway("bar_midwayopenlot", MessageBoxResult.No, save(ENTITY, "createorg", 100L).getPkValue());
         assertTrue(view.shownForms().isEmpty());
         assertTrue(view.tips().isEmpty());
     }
@@ -119,7 +108,7 @@ class MaterialInvListPluginTest {
 
     @Test
     void recordOfAnotherCreateOrgOnlyATip() {
-        ListView view = midway("bar_midwayopenlot", MessageBoxResult.Yes, save(ENTITY, "createorg", 100L), save(ENTITY, "createorg", 200L));
+        ListView view = midway("bar_midwayopenlot", MessageBoxResult.Yes, save(ENTITY, "createorg", 100L).getPkValue(), save(ENTITY, "createorg", 200L).getPkValue());
         assertEquals(Collections.singletonList("请选择“创建组织”与“业务组织”相同的物料库存信息。"), view.tips());
         assertTrue(view.shownForms().isEmpty());
     }

@@ -1,5 +1,6 @@
 package kd.bd.sbd.formplugin;
 
+import static kd.bd.sbd.formplugin.Records.save;
 import static kd.bd.sbd.formplugin.MaterialMftInfoWarehouseHelper.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -16,7 +17,6 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -30,14 +30,7 @@ class MaterialMftInfoPluginTest {
         RequestContext.get().setCurrUserId(1L);
     }
 
-    static DynamicObject rec(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) o.set((String) kv[i], kv[i + 1]);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
-    static DynamicObject org(Object... kv) { return rec("bos_org", kv); }
+    static DynamicObject org(Object... kv) { return save("bos_org", kv); }
 
     static long id(DynamicObject o) { return (Long) o.getPkValue(); }
 
@@ -58,14 +51,14 @@ class MaterialMftInfoPluginTest {
     }
 
     static void rel(String fromview, DynamicObject from, String toview, DynamicObject to) {
-        rec("bos_org_relation", "fromview", fromview, "fromorg", id(from), "toview", toview, "toorg", id(to));
+        save("bos_org_relation", "fromview", fromview, "fromorg", id(from), "toview", toview, "toorg", id(to));
     }
 
     @Test
     void newRecordDefaults() {
-        rec("bd_bomversionrule_new", "isdefault", true, "enable", false);
-        rec("bd_bomversionrule_new", "enable", true);
-        DynamicObject rule = rec("bd_bomversionrule_new", "isdefault", true, "enable", true);
+        save("bd_bomversionrule_new", "isdefault", true, "enable", false);
+        save("bd_bomversionrule_new", "enable", true);
+        DynamicObject rule = save("bd_bomversionrule_new", "isdefault", true, "enable", true);
         DynamicObject inv = org("fisinventory", true);
         FormView v = open(inv);
         for (String k : new String[] {"location", "inwarelocation", "outwarelocation"}) assertFalse(v.isEnabled(k));
@@ -81,8 +74,8 @@ class MaterialMftInfoPluginTest {
 
     @Test
     void loadedRecord() {
-        DynamicObject mat = rec("bd_material");
-        FormView v = Host.open(F, rec(F, "masterid", mat).getPkValue());
+        DynamicObject mat = save("bd_material");
+        FormView v = Host.open(F, save(F, "masterid", mat).getPkValue());
         assertFalse(v.isEnabled("location"));
         assertEquals(mat.getPkValue(), pk(v, "material"));
         assertFalse(v.getModel().getDataChanged());
@@ -90,17 +83,17 @@ class MaterialMftInfoPluginTest {
 
     @Test
     void materialAndUnitPickers() {
-        DynamicObject o = org(), u1 = rec("bd_measureunits"), u2 = rec("bd_measureunits");
-        rec("bd_measureunits");
+        DynamicObject o = org(), u1 = save("bd_measureunits"), u2 = save("bd_measureunits");
+        save("bd_measureunits");
         Object[] ok = {"enableproduct", true, "enable", true, "status", "C", "configproperties", "1", "createorg", o, "baseunit", u1};
-        DynamicObject m = rec("bd_material", ok);
+        DynamicObject m = save("bd_material", ok);
         Object[] flips = {false, false, "A", "3", org()};
         for (int i = 0; i < flips.length; i++) {
             Object[] bad = ok.clone();
             bad[2 * i + 1] = flips[i];
-            rec("bd_material", bad);
+            save("bd_material", bad);
         }
-        rec("bd_multimeasureunit", "materialid", m, "measureunitid", u2);
+        save("bd_multimeasureunit", "materialid", m, "measureunitid", u2);
         FormView v = open(o);
         assertNull(v.f7("mftunit"));
         assertEquals(ids(m), ids(v.f7("masterid")));
@@ -116,13 +109,13 @@ class MaterialMftInfoPluginTest {
 
     @Test
     void warehouseAndLocationPickers() {
-        DynamicObject o = org(), l1 = rec("bd_location"), l2 = rec("bd_location"), l3 = rec("bd_location");
-        DynamicObject w1 = rec("bd_warehouse"), w2 = rec("bd_warehouse");
+        DynamicObject o = org(), l1 = save("bd_location"), l2 = save("bd_location"), l3 = save("bd_location");
+        DynamicObject w1 = save("bd_warehouse"), w2 = save("bd_warehouse");
         for (DynamicObject l : new DynamicObject[] {l1, l2}) w1.getDynamicObjectCollection("entryentity").addNew().set("location", l);
         SaveServiceHelper.save(new DynamicObject[] {w1});
-        rec("im_warehousesetup", "org", o, "warehouse", w1, "startstatus", "B", "enable", true);
-        rec("im_warehousesetup", "org", o, "warehouse", w2, "startstatus", "A", "enable", true);
-        rec("im_warehousesetup", "org", o, "warehouse", rec("bd_warehouse"), "startstatus", "B", "enable", false);
+        save("im_warehousesetup", "org", o, "warehouse", w1, "startstatus", "B", "enable", true);
+        save("im_warehousesetup", "org", o, "warehouse", w2, "startstatus", "A", "enable", true);
+        save("im_warehousesetup", "org", o, "warehouse", save("bd_warehouse"), "startstatus", "B", "enable", false);
         FormView v = open(null);
         for (String k : WHS) assertNull(v.f7(k));
         assertEquals(Arrays.asList("请先录入供货组织。", "请先选择调出库存组织。", "请先录入入库组织。"), v.tips());
@@ -149,7 +142,7 @@ class MaterialMftInfoPluginTest {
         rel("10", company, "05", y);
         DynamicObject d1 = org("parent", a), d2 = org(), d3 = org("parent", a);
         long[][] duties = {{id(d1), 4}, {id(d2), 4}, {id(d3), 1}};
-        for (long[] d : duties) rec("bos_org_dutyrelation", "org", d[0], "orgduty", d[1]);
+        for (long[] d : duties) save("bos_org_dutyrelation", "org", d[0], "orgduty", d[1]);
         v.set("createorg", a.getPkValue());
         assertEquals(ids(a, x), ids(v.f7("supplyorgunitid")));
         assertEquals(ids(d1), ids(v.f7("departmentorgid")));
@@ -162,15 +155,15 @@ class MaterialMftInfoPluginTest {
         assertEquals(Store.all("bos_org").size(), v.f7("supplyorgunitid").size());
         assertEquals(ids(y), ids(v.f7("inwarorg")));
         assertTrue(v.f7("departmentorgid").isEmpty());
-        DynamicObject r = rec("bd_bomversionrule_new", "multype", "B,A");
-        rec("bd_bomversionrule_new", "multype", "B");
+        DynamicObject r = save("bd_bomversionrule_new", "multype", "B,A");
+        save("bd_bomversionrule_new", "multype", "B");
         assertEquals(ids(r), ids(v.f7("bomversionrule")));
     }
 
     @Test
     void fieldCascades() {
-        DynamicObject u = rec("bd_measureunits"), m = rec("bd_material", "name", "Steel", "number", "M1", "baseunit", u);
-        DynamicObject w1 = rec("bd_warehouse", "isopenlocation", true), w2 = rec("bd_warehouse");
+        DynamicObject u = save("bd_measureunits"), m = save("bd_material", "name", "Steel", "number", "M1", "baseunit", u);
+        DynamicObject w1 = save("bd_warehouse", "isopenlocation", true), w2 = save("bd_warehouse");
         FormView v = open(null);
         v.set("masterid", m.getPkValue());
         assertEquals(Arrays.asList(u.getPkValue(), u.getPkValue(), "Steel", "M1"), copied(v));
@@ -178,7 +171,7 @@ class MaterialMftInfoPluginTest {
         assertEquals(Arrays.asList(null, null, "", ""), copied(v));
         v.set("warehouse", w1.getPkValue());
         assertTrue(v.isEnabled("location"));
-        v.set("location", rec("bd_location").getPkValue());
+        v.set("location", save("bd_location").getPkValue());
         v.set("warehouse", w2.getPkValue());
         assertNull(pk(v, "location"));
         assertFalse(v.isEnabled("location"));
@@ -201,17 +194,17 @@ class MaterialMftInfoPluginTest {
 
     @Test
     void queryVersion() {
-        DynamicObject o = org("name", "Plant"), info = rec(F, "createorg", o);
-        DynamicObject ver = rec("pdm_manuversion", "createorg", o, "material", info, "status", "C", "enable", true);
-        rec("pdm_manuversion", "createorg", o, "material", info, "status", "A", "enable", true);
-        rec("pdm_manuversion", "createorg", o, "material", info, "status", "C", "enable", false);
-        rec("pdm_manuversion", "createorg", org(), "material", info, "status", "C", "enable", true);
-        rec("pdm_manuversion", "createorg", o, "material", rec(F), "status", "C", "enable", true);
+        DynamicObject o = org("name", "Plant"), info = save(F, "createorg", o);
+        DynamicObject ver = save("pdm_manuversion", "createorg", o, "material", info, "status", "C", "enable", true);
+        save("pdm_manuversion", "createorg", o, "material", info, "status", "A", "enable", true);
+        save("pdm_manuversion", "createorg", o, "material", info, "status", "C", "enable", false);
+        save("pdm_manuversion", "createorg", org(), "material", info, "status", "C", "enable", true);
+        save("pdm_manuversion", "createorg", o, "material", save(F), "status", "C", "enable", true);
         FormView v = Host.open(F, info.getPkValue());
         v.clickItem("bar_queryversion");
         assertEquals(Arrays.asList("没有业务组织“Plant”的“生产版本”查询权限。"), v.tips());
         assertTrue(v.shownForms().isEmpty());
-        rec("perm_grant", "user", 1L, "org", id(o), "entity", "pdm_manuversion", "permitem", "47150e89000000ac");
+        save("perm_grant", "user", 1L, "org", id(o), "entity", "pdm_manuversion", "permitem", "47150e89000000ac");
         v.clickItem("bar_queryversion");
         ListShowParameter p = (ListShowParameter) v.shownForms().get(0);
         assertEquals("pdm_manuversion", p.getBillFormId());
@@ -221,11 +214,11 @@ class MaterialMftInfoPluginTest {
 
     @Test
     void warehouseHelper() {
-        DynamicObject o = org(), w1 = rec("bd_warehouse"), w2 = rec("bd_warehouse");
-        rec("im_warehousesetup", "org", o, "warehouse", w1, "enable", true, "startstatus", "B", "initstatus", "A");
-        rec("im_warehousesetup", "org", o, "warehouse", w2, "enable", false, "startstatus", "B", "initstatus", "A");
-        rec("im_warehousesetup", "org", o, "enable", true, "startstatus", "B", "initstatus", "A");
-        rec("im_warehousesetup", "org", o, "warehouse", rec("bd_warehouse"), "enable", true, "startstatus", "A");
+        DynamicObject o = org(), w1 = save("bd_warehouse"), w2 = save("bd_warehouse");
+        save("im_warehousesetup", "org", o, "warehouse", w1, "enable", true, "startstatus", "B", "initstatus", "A");
+        save("im_warehousesetup", "org", o, "warehouse", w2, "enable", false, "startstatus", "B", "initstatus", "A");
+        save("im_warehousesetup", "org", o, "enable", true, "startstatus", "B", "initstatus", "A");
+        save("im_warehousesetup", "org", o, "warehouse", save("bd_warehouse"), "enable", true, "startstatus", "A");
         assertArrayEquals(new Long[] {id(w1)}, getAllWarehouseIDs(id(o)));
         assertArrayEquals(new Long[] {id(w1)}, getAllFinishInitWarehouseIDs(id(o)));
         assertEquals(new HashSet<>(Arrays.asList(id(w1), id(w2))), new HashSet<>(Arrays.asList(getAllUnFinishInitWarehouseIDs(id(o)))));

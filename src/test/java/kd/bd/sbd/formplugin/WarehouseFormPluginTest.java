@@ -1,5 +1,6 @@
 package kd.bd.sbd.formplugin;
 
+import static kd.bd.sbd.formplugin.Records.save;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -16,7 +17,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class WarehouseFormPluginTest {
@@ -29,13 +29,6 @@ class WarehouseFormPluginTest {
         RequestContext.get().setCurrUserId(7);
         l1 = save("bd_location", "number", "L1", "name", "Shelf1");
         l2 = save("bd_location", "number", "L2", "name", "Shelf2");
-    }
-
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) o.set((String) kv[i], kv[i + 1]);
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 
     /** Opens a saved warehouse (masterid = its id) with one entry row per location. */

@@ -1,5 +1,6 @@
 package kd.bd.sbd.formplugin.recpaydim;
 
+import static kd.bd.sbd.formplugin.Records.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BaseRecPayDimEditPluginTest {
@@ -32,23 +32,23 @@ class BaseRecPayDimEditPluginTest {
     void orderLocksRowsFromContractsWithDimension() {
         long dim = dimension(member("pm_purorderbill", "billentry.material", "payentry.payamount"),
                 member("sm_salorder", "billentry.qty", null));
-        long con = save(bill("conm_purcontract", "paydimension", dim));
-        long noDimCon = save(bill("conm_purcontract"));
-        DynamicObject order = bill("pm_purorderbill", "paydimension", dim);
+        long con = save(record("conm_purcontract", "paydimension", dim));
+        long noDimCon = save(record("conm_purcontract"));
+        DynamicObject order = record("pm_purorderbill", "paydimension", dim);
         row(order, 1, PCON, con, 0);
         row(order, 2, PCON, noDimCon, 0);
         FormView v = Host.open("pm_purorderbill", save(order));
         assertFalse(v.isEnabled("paycondition") || v.isEnabled("paydimension") || v.isEnabled("material", 0));
         assertTrue(v.isEnabled("qty", 0) && v.isEnabled("material", 1));
 
-        DynamicObject other = bill("pm_purorderbill", "paydimension", dim);
+        DynamicObject other = record("pm_purorderbill", "paydimension", dim);
         row(other, 3, PCON, noDimCon, 0);
         v = Host.open("pm_purorderbill", save(other));
         assertTrue(v.isEnabled("paydimension") && v.isEnabled("material", 0));
 
         long recDim = dimension(member("sm_salorder", "billentry.qty", null));
-        DynamicObject sale = bill("sm_salorder", "recdimension", recDim);
-        row(sale, 4, SCON, save(bill("conm_salcontract", "recdimension", recDim)), 0);
+        DynamicObject sale = record("sm_salorder", "recdimension", recDim);
+        row(sale, 4, SCON, save(record("conm_salcontract", "recdimension", recDim)), 0);
         v = Host.open("sm_salorder", save(sale));
         assertFalse(v.isEnabled("reccondition") || v.isEnabled("recdimension") || v.isEnabled("qty", 0));
         assertTrue(v.isEnabled("material", 0));
@@ -59,19 +59,19 @@ class BaseRecPayDimEditPluginTest {
         DynamicObject matMember = member("im_purinbill", "billentry.material", null);
         DynamicObject qtyMember = member("im_purinbill", "billentry.qty", null);
         long matDim = dimension(matMember), qtyDim = dimension(qtyMember);
-        long order = save(bill("pm_purorderbill", "paydimension", matDim));
-        long con = save(bill("conm_purcontract", "paydimension", qtyDim));
-        long noDimCon = save(bill("conm_purcontract"));
-        long ap = save(bill("ap_finapbill", "paydimension", qtyDim));
-        DynamicObject notice = bill("pm_receiptnotice");
+        long order = save(record("pm_purorderbill", "paydimension", matDim));
+        long con = save(record("conm_purcontract", "paydimension", qtyDim));
+        long noDimCon = save(record("conm_purcontract"));
+        long ap = save(record("ap_finapbill", "paydimension", qtyDim));
+        DynamicObject notice = record("pm_receiptnotice");
         row(notice, 11, ORDER, order, 0, PCON, con, 0);     // order wins over contract
         row(notice, 12, PCON, noDimCon, 0, AP, ap, 0);      // contract wins over financial bill
         long noticeId = save(notice);
-        DynamicObject in = bill("im_purinbill");
+        DynamicObject in = record("im_purinbill");
         row(in, 21, PCON, con, 0);
         row(in, 22, NOTICE, noticeId, 11);
         row(in, 23, NOTICE, noticeId, 12);
-        DynamicObject notice2 = bill("pm_receiptnotice");
+        DynamicObject notice2 = record("pm_receiptnotice");
         row(notice2, 31, NOTICE, noticeId, 11);             // climbs past a second notice
         row(in, 24, NOTICE, save(notice2), 31);
         long inId = save(in);
@@ -94,8 +94,8 @@ class BaseRecPayDimEditPluginTest {
     void newChangeBillsAndOperationsRecomputeLocks() {
         DynamicObject changeMember = member("pm_xspurorderbill", "billentry.material", null);
         long dim = dimension(member("pm_purorderbill", "billentry.material", null), changeMember);
-        DynamicObject con = bill("conm_purcontract");
-        DynamicObject order = bill("pm_purorderbill", "paydimension", dim);
+        DynamicObject con = record("conm_purcontract");
+        DynamicObject order = record("pm_purorderbill", "paydimension", dim);
         row(order, 1, PCON, save(con), 0);
         FormView v = Host.open("pm_purorderbill", save(order));
         assertTrue(v.isEnabled("material", 0));
@@ -108,8 +108,8 @@ class BaseRecPayDimEditPluginTest {
         assertTrue(v.operate("unsubmit").isSuccess());
         assertFalse(v.isEnabled("paydimension") || v.isEnabled("material", 0));
         for (String op : new String[]{"save", "unaudit"}) {
-            DynamicObject c = bill("conm_purcontract");
-            DynamicObject o = bill("pm_purorderbill", "paydimension", dim);
+            DynamicObject c = record("conm_purcontract");
+            DynamicObject o = record("pm_purorderbill", "paydimension", dim);
             row(o, 3, PCON, save(c), 0);
             FormView w = Host.open("pm_purorderbill", save(o));
             c.set("paydimension", dim);
@@ -121,7 +121,7 @@ class BaseRecPayDimEditPluginTest {
         v.operate("new");
         assertTrue(v.isEnabled("paycondition") && v.isEnabled("paydimension"));
 
-        DynamicObject change = bill("pm_xspurorderbill", "paydimension", dim);
+        DynamicObject change = record("pm_xspurorderbill", "paydimension", dim);
         row(change, 2, PCON, con.getLong("id"), 0);
         assertTrue(Host.open("pm_xspurorderbill", save(change)).isEnabled("material", 0));
     }
@@ -133,21 +133,13 @@ class BaseRecPayDimEditPluginTest {
         log.setFilter(logged::add);
         dimension(member("im_purinbill", "billentry.material", null));
         // the AR bill's form has no recdimension, so reading its dimension fails
-        DynamicObject in = bill("im_purinbill", "billno", "IN-1");
-        row(in, 1, AR, save(bill("ar_finarbill")), 0);
+        DynamicObject in = record("im_purinbill", "billno", "IN-1");
+        row(in, 1, AR, save(record("ar_finarbill")), 0);
         FormView v = Host.open("im_purinbill", save(in));
         assertFalse(v.isCancelled());
         assertEquals("IN-1", v.getModel().getValue("billno"));
         log.setFilter(null);
         assertEquals(Level.SEVERE, logged.get(0).getLevel());
-    }
-
-    private static DynamicObject bill(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
     }
 
     private static long save(DynamicObject o) {
@@ -169,9 +161,9 @@ class BaseRecPayDimEditPluginTest {
 
     /** An enabled member mapping one bill's material field and related field. */
     private static DynamicObject member(String billEntity, String matKey, String prKey) {
-        DynamicObject type = bill("bos_entityobject", "id", billEntity);
+        DynamicObject type = record("bos_entityobject", "id", billEntity);
         SaveServiceHelper.save(new DynamicObject[]{type});
-        DynamicObject m = bill("bd_recpaydimember", "enable", "1");
+        DynamicObject m = record("bd_recpaydimember", "enable", "1");
         DynamicObject map = m.getDynamicObjectCollection("colmap").addNew();
         map.set("businessbill", type);
         map.set("matfieldkey", matKey);
@@ -181,7 +173,7 @@ class BaseRecPayDimEditPluginTest {
     }
 
     private static long dimension(DynamicObject... members) {
-        DynamicObject d = bill("bd_recpaydimension");
+        DynamicObject d = record("bd_recpaydimension");
         for (DynamicObject m : members) {
             d.getDynamicObjectCollection("recpaydimentry").addNew().set("rpdimember", m);
         }

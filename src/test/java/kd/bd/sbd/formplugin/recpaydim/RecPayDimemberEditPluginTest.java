@@ -1,5 +1,6 @@
 package kd.bd.sbd.formplugin.recpaydim;
 
+import static kd.bd.sbd.formplugin.Records.record;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
@@ -18,7 +19,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.host.Meta;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class RecPayDimemberEditPluginTest {
@@ -30,24 +30,16 @@ class RecPayDimemberEditPluginTest {
         Host.reset();
     }
 
-    private static DynamicObject obj(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
     /** bos_entityobject records: id = number = entity number. */
     private static void entities(String... ids) {
         for (String id : ids) {
-            SaveServiceHelper.save(obj("bos_entityobject", "id", id, "number", id, "name", id.toUpperCase()));
+            SaveServiceHelper.save(record("bos_entityobject", "id", id, "number", id, "name", id.toUpperCase()));
         }
     }
 
     /** A saved member: header key/value pairs; colmap rows in ROW order. */
     private static Object member(String[][] rows, Object... kv) {
-        DynamicObject m = obj(MEM, kv);
+        DynamicObject m = record(MEM, kv);
         for (String[] r : rows) {
             DynamicObject row = m.getDynamicObjectCollection("colmap").addNew();
             for (int j = 0; j < r.length; j++) {

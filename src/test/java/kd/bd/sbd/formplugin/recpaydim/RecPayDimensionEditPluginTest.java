@@ -1,5 +1,6 @@
 package kd.bd.sbd.formplugin.recpaydim;
 
+import static kd.bd.sbd.formplugin.Records.save;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
@@ -22,15 +23,6 @@ class RecPayDimensionEditPluginTest {
     @BeforeEach
     void reset() {
         Host.reset();
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(o);
-        return o;
     }
 
     private static DynamicObject member(String number, boolean pay, boolean rec) {

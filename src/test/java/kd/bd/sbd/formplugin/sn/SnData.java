@@ -1,22 +1,10 @@
 package kd.bd.sbd.formplugin.sn;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Seeding of the serial-number tests: records in the store, rows of the tables the plug-ins' SQL reads. */
 final class SnData {
-    static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(obj);
-        return obj;
-    }
-
     /** Creates the serial-number tables anew, then runs the given inserts. */
     static void tables(String... inserts) {
         String[] ddl = {"t_bd_snmainfile(fid bigint, fmasterfiletypeid bigint, ffinalaudittrailid bigint)",

@@ -1,6 +1,6 @@
 package kd.bd.sbd.formplugin.sn;
 
-import static kd.bd.sbd.formplugin.sn.SnData.save;
+import static kd.bd.sbd.formplugin.Records.save;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
