@@ -3,7 +3,7 @@ package kd.bd.sbd.formplugin.sn;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-/** Seeding of the serial-number tests: records in the store, rows of the tables the plug-ins' SQL reads. */
+/** Seeding of the serial-number tests: rows of the tables that the plug-ins' SQL reads. */
 final class SnData {
     /** Creates the serial-number tables anew, then runs the given inserts. */
     static void tables(String... inserts) {
