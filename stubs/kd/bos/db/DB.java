@@ -14,11 +14,20 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.host.ListDataSet;
+import kd.bos.host.Tables;
 
 public class DB {
 
-    private static Connection connect() throws SQLException {
-        return DriverManager.getConnection(System.getProperty("kd.db.url", "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1"));
+    private static boolean created;
+
+    /** A connection; the first one creates the tables that the stand-in keeps (kd.bos.host.Tables). */
+    private static synchronized Connection connect() throws SQLException {
+        Connection c = DriverManager.getConnection(System.getProperty("kd.db.url", "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1"));
+        if (!created) {
+            created = true;
+            Tables.create(c);
+        }
+        return c;
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {

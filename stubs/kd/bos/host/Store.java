@@ -37,17 +37,15 @@ public final class Store {
         }
     }
 
-    /** The records of an entity; the bos_formmeta rows come from the metadata files at first use. */
+    /** The records of an entity; the bos_formmeta and bos_entityobject rows come from the metadata files at first use. */
     private static Map<Object, DynamicObject> table(String entity) {
-        Map<Object, DynamicObject> table = DATA.get(entity.toLowerCase());
-        if (table == null) {
-            table = new LinkedHashMap<>();
-            DATA.put(entity.toLowerCase(), table);
-            if ("bos_formmeta".equalsIgnoreCase(entity)) {
-                FormMetas.load();
-            }
+        String name = entity.toLowerCase();
+        if (!DATA.containsKey(name) && ("bos_formmeta".equals(name) || "bos_entityobject".equals(name))) {
+            DATA.put("bos_formmeta", new LinkedHashMap<>());
+            DATA.put("bos_entityobject", new LinkedHashMap<>());
+            FormMetas.load();
         }
-        return table;
+        return DATA.computeIfAbsent(name, k -> new LinkedHashMap<>());
     }
 
     public static synchronized List<DynamicObject> all(String entity) {
@@ -65,18 +63,21 @@ public final class Store {
         return pk == null ? null : table(entity).get(key(pk));
     }
 
-    /** Stores a record, giving it and its entry rows ids where they have none. */
+    /** Stores a record, giving it and its entry rows ids where they have none; also in its table, if it has one. */
     public static synchronized void put(DynamicObject obj) {
         assignIds(obj);
         table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), obj);
+        Tables.write(obj);
     }
 
     public static synchronized void remove(String entity, Object pk) {
         table(entity).remove(key(pk));
+        Tables.delete(entity, key(pk));
     }
 
     public static synchronized void clear() {
         DATA.clear();
+        Tables.clear();
     }
 
     private static void assignIds(DynamicObject obj) {

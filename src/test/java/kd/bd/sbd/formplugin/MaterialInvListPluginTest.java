@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -26,10 +27,14 @@ class MaterialInvListPluginTest {
     @BeforeEach
     void setUp() {
         Host.reset();
-        DB.update(DBRoute.meta, "create table if not exists T_META_ENTITYDESIGN (fid varchar(36), fnumber varchar(80))");
-        DB.update(DBRoute.meta, "delete from T_META_ENTITYDESIGN");
         save("bos_org", "id", 100L);
         save("bos_org", "id", 200L);
+    }
+
+    /** The design row of im_midwayopenlot (a form of another app) exists only inside the test that adds it. */
+    @AfterEach
+    void dropDesignRow() {
+        DB.update(DBRoute.meta, "delete from T_META_ENTITYDESIGN where fnumber = ?", "im_midwayopenlot");
     }
 
     static ListView open() {
@@ -54,7 +59,7 @@ class MaterialInvListPluginTest {
         assertFalse(view.isVisible("bar_midwaycloselot"));
         DB.update(DBRoute.meta, "insert into T_META_ENTITYDESIGN values (?, ?)", "", "im_midwayopenlot");
         assertFalse(open().isVisible("bar_midwaycloselot"));
-        DB.update(DBRoute.meta, "update T_META_ENTITYDESIGN set fid = ?", "0ABC");
+        DB.update(DBRoute.meta, "update T_META_ENTITYDESIGN set fid = ? where fnumber = ?", "0ABC", "im_midwayopenlot");
         view = open();
         assertTrue(view.isVisible("bar_midwayopenlot"));
         assertTrue(view.isVisible("bar_midwaycloselot"));

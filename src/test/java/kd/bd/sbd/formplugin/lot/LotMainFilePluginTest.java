@@ -27,8 +27,9 @@ class LotMainFilePluginTest {
         Host.reset();
     }
 
+    /** A track of a dc_testbill, a bill whose metadata gives it an id of its own. */
     static void track(Object lot, String billno, Object billid) {
-        save("bd_lotmovetrack", "lot", lot, "billentity", "im_purinbill", "billno", billno, "billid", billid, "qty", 3);
+        save("bd_lotmovetrack", "lot", lot, "billentity", "dc_testbill", "billno", billno, "billid", billid, "qty", 3);
     }
 
     static List<String> billnos(List<DynamicObject> rows, String field) {
@@ -52,7 +53,7 @@ class LotMainFilePluginTest {
         track(lot.getPkValue(), "B2", 0L);
         FormView view = Host.open("bd_lot", lot.getPkValue());
         assertEquals(Arrays.asList("B2", "B1"), billnos(view.getModel().getEntryEntity("entryentity"), "ebillno"));
-        assertEquals("im_purinbill", view.getModel().getValue("ebillentity_id", 1));
+        assertEquals("dc_testbill", view.getModel().getValue("ebillentity_id", 1));
         assertEquals(3, view.getModel().getEntryRowEntity("entryentity", 1).getBigDecimal("eqty").intValue());
         assertFalse(view.getModel().getDataChanged());
         assertEquals(Arrays.asList("B2", "B1"), billnos(view.listData(), "billno"));
@@ -75,14 +76,14 @@ class LotMainFilePluginTest {
 
     @Test
     void billNoLinksOpenTheSourceBill() {
-        DynamicObject bill = save("im_purinbill", "billno", "PI-1");
+        DynamicObject bill = save("dc_testbill", "billno", "PI-1");
         FormView view = openLotWithTrack(bill.getPkValue(), "PI-1");
         view.hyperLink("billno", 0);
         view.hyperLink("ebillno", 0);
         assertEquals(2, view.shownForms().size());
         for (Object shown : view.shownForms()) {
             BillShowParameter p = (BillShowParameter) shown;
-            assertEquals("im_purinbill", p.getFormId());
+            assertEquals("dc_testbill", p.getFormId());
             assertEquals(bill.getPkValue(), p.getPkId());
             assertEquals(OperationStatus.VIEW, p.getStatus());
             assertEquals(ShowType.MainNewTabPage, p.getOpenStyle().getShowType());
@@ -98,7 +99,7 @@ class LotMainFilePluginTest {
 
     @Test
     void unknownBillNoOpensNothing() {
-        save("im_purinbill", "billno", "PI-1");
+        save("dc_testbill", "billno", "PI-1");
         FormView view = openLotWithTrack(0L, "PI-404");
         view.hyperLink("ebillno", 0);
         assertTrue(view.shownForms().isEmpty());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -93,10 +94,16 @@ class RecPayDimemberEditPluginTest {
 
     @Test
     void pickersLeaveOutOtherRowsBillsAndMaterialSubEntities() {
-        entities("pm_purorderbill", "sm_salorder", "bd_material", "bd_materialsalinfo");
+        List<String> seeded = Arrays.asList("pm_purorderbill", "sm_salorder", "bd_material", "bd_materialsalinfo");
+        entities(seeded.toArray(new String[0]));
         FormView v = Host.open(MEM, member(new String[][]{{"pm_purorderbill"}, {"sm_salorder"}}));
-        assertEquals(Arrays.asList("pm_purorderbill", "bd_material", "bd_materialsalinfo"), ids(v.f7("businessbill", 0), "id"));
-        assertEquals(Arrays.asList("pm_purorderbill", "sm_salorder", "bd_material"), ids(v.f7("joinbasedata"), "id"));
+        // The forms that ship with metadata are candidates too; only the seeded ones are checked.
+        List<String> bills = ids(v.f7("businessbill", 0), "id");
+        bills.retainAll(seeded);
+        assertEquals(new HashSet<>(Arrays.asList("pm_purorderbill", "bd_material", "bd_materialsalinfo")), new HashSet<>(bills));
+        List<String> joined = ids(v.f7("joinbasedata"), "id");
+        joined.retainAll(seeded);
+        assertEquals(new HashSet<>(Arrays.asList("pm_purorderbill", "sm_salorder", "bd_material")), new HashSet<>(joined));
     }
 
     @Test

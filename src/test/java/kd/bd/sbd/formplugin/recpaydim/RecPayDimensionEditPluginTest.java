@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
+import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -56,6 +57,16 @@ class RecPayDimensionEditPluginTest {
         save("pm_purorderbill", "paydimension", free);
         FormView used = Host.open(DIM, free);
         assertFalse(used.isEnabled("flexpanelap") || used.isEnabled("bar_save"));
+    }
+
+    @Test
+    void saveButtonStoresTheRecord() {
+        for (String form : new String[]{DIM, "bd_recpaydimember"}) {
+            FormView v = Host.open(form);
+            v.set("number", "N1");
+            v.clickItem("bar_save");
+            assertEquals(Arrays.asList("N1"), numbers(Store.all(form)));
+        }
     }
 
     @Test

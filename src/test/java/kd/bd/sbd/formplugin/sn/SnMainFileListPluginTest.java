@@ -53,8 +53,13 @@ class SnMainFileListPluginTest {
 
     @Test
     void realTimeInventoryOfOneDefaultFileWithInventory() {
-        SnData.tables("t_bd_snmainfile values (1, 5, 0), (2, 1401417099242528768, 0), (3, 1401417099242528768, 20)",
-                "t_bd_snmovetrack_rel values (20, 3, 30)", "t_bd_snmovetrack values (30, 99)");
+        save("bd_snmainfiletype", "id", 5L);
+        save("bd_snmainfiletype", "id", 1401417099242528768L);
+        save("bd_snmainfile", "id", 1L, "masterfiletype", 5L);
+        save("bd_snmainfile", "id", 2L, "masterfiletype", 1401417099242528768L);
+        save("bd_snmainfile", "id", 3L, "masterfiletype", 1401417099242528768L, "finalaudittrailid", 20L);
+        save("bd_snmovetrack_rel", "id", 20L, "snmainfileid", 3L, "trackid", 30L);
+        save("bd_snmovetrack", "id", 30L, "nowinvaccid", 99L);
         ListView v = open();
         v.select(1L, 2L);
         v.clickItem(REALTIMEINV);

@@ -30,10 +30,10 @@ class SnMainFilePluginTest {
 
     @Test
     void trackListShowsTheTracksLinkedToTheFile() {
-        SnData.tables("t_bd_snmovetrack values (30, 0), (31, 0)", "t_bd_snmovetrack_rel values (20, 10, 30), (21, 11, 31)");
         save("bd_snmovetrack", "id", 30L, "billno", "B30");
         save("bd_snmovetrack", "id", 31L, "billno", "B31");
         save("bd_snmovetrack_rel", "id", 20L, "snmainfileid", 10L, "trackid", 30L, "remark", "moved in");
+        save("bd_snmovetrack_rel", "id", 21L, "snmainfileid", 11L, "trackid", 31L);
         save("bd_sndimension", "number", "SNUMBER");
         save("bd_snmainfile", "id", 10L, "number", "SN1");
         save("bd_snmainfile", "id", 12L, "number", "SN2");
@@ -84,9 +84,10 @@ class SnMainFilePluginTest {
 
     @Test
     void billNoLinkOpensTheTrackSourceBill() {
-        SnData.tables("t_bd_snmovetrack values (30, 0), (31, 0)", "t_bd_snmovetrack_rel values (20, 10, 30), (21, 10, 31)");
         save("bd_snmovetrack", "id", 30L, "billno", "B30", "billtype", "im_purinbill", "billid", 55L);
         save("bd_snmovetrack", "id", 31L, "billno", "B31");
+        save("bd_snmovetrack_rel", "id", 20L, "snmainfileid", 10L, "trackid", 30L);
+        save("bd_snmovetrack_rel", "id", 21L, "snmainfileid", 10L, "trackid", 31L);
         save("bd_snmainfile", "id", 10L, "number", "SN1");
         FormView v = Host.open("bd_snmainfile", 10L);
         v.hyperLink("billno", 1);
