@@ -22,6 +22,8 @@ import kd.bos.db.DBRoute;
 
 public final class Tables {
     private static final DBRoute ROUTE = DBRoute.of("sys");
+    /** The tables that the metadata names, as the first connection found them. */
+    private static final List<String> NAMES = new ArrayList<>();
 
     private Tables() {
     }
@@ -31,21 +33,22 @@ public final class Tables {
         try (Statement st = c.createStatement()) {
             st.execute("drop table if exists T_META_ENTITYDESIGN");
             st.execute("create table T_META_ENTITYDESIGN (fid varchar(255), fnumber varchar(255))");
-            for (String number : FormMetas.numbers()) {
-                JsonNode table = Meta.form(number).path("table");
-                if (!table.isMissingNode()) {
-                    StringBuilder ddl = new StringBuilder("create table ").append(table.get("name").asText()).append(" (fid bigint primary key");
-                    table.path("columns").forEach(column -> ddl.append(", ").append(column.asText()).append(" bigint"));
-                    st.execute("drop table if exists " + table.get("name").asText());
-                    st.execute(ddl.append(')').toString());
-                }
-            }
         }
-        try (PreparedStatement ps = c.prepareStatement("insert into T_META_ENTITYDESIGN (fid, fnumber) values (?, ?)")) {
+        try (Statement st = c.createStatement();
+             PreparedStatement ps = c.prepareStatement("insert into T_META_ENTITYDESIGN (fid, fnumber) values (?, ?)")) {
             for (String number : FormMetas.numbers()) {
                 ps.setString(1, Meta.form(number).path("id").asText(number));
                 ps.setString(2, number);
                 ps.executeUpdate();
+                JsonNode table = table(number);
+                if (table != null) {
+                    String name = table.get("name").asText();
+                    StringBuilder ddl = new StringBuilder("create table ").append(name).append(" (fid bigint primary key");
+                    table.path("columns").forEach(column -> ddl.append(", ").append(column.asText()).append(" bigint"));
+                    st.execute("drop table if exists " + name);
+                    st.execute(ddl.append(')').toString());
+                    NAMES.add(name);
+                }
             }
         }
     }
@@ -61,7 +64,6 @@ public final class Tables {
         if (table == null) {
             return;
         }
-        delete(obj.getDataEntityType().getName(), Store.key(obj.getPkValue()));
         StringBuilder columns = new StringBuilder("fid");
         StringBuilder marks = new StringBuilder("?");
         List<Object> values = new ArrayList<>();
@@ -73,7 +75,7 @@ public final class Tables {
             marks.append(", ?");
             values.add(value == null ? 0L : Store.key(value));
         }
-        DB.update(ROUTE, "insert into " + table.get("name").asText() + " (" + columns + ") values (" + marks + ")", values.toArray());
+        DB.update(ROUTE, "merge into " + table.get("name").asText() + " (" + columns + ") key (fid) values (" + marks + ")", values.toArray());
     }
 
     static void delete(String entity, Object pk) {
@@ -83,12 +85,10 @@ public final class Tables {
         }
     }
 
+    /** Empties the tables; before the first connection they don't exist yet and are created empty. */
     static void clear() {
-        for (String number : FormMetas.numbers()) {
-            JsonNode table = table(number);
-            if (table != null) {
-                DB.update(ROUTE, "delete from " + table.get("name").asText());
-            }
+        for (String name : NAMES) {
+            DB.update(ROUTE, "delete from " + name);
         }
     }
 }
