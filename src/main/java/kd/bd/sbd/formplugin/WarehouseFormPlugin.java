@@ -115,6 +115,7 @@ public class WarehouseFormPlugin extends AbstractBasePlugIn implements IDataMode
             model.endInit();
             view.updateView("location", index);
         }
+        invDataSet.close();
     }
 
     @Override
@@ -150,6 +151,7 @@ public class WarehouseFormPlugin extends AbstractBasePlugIn implements IDataMode
                     notifyLocationMsg(invDataSet, true);
                 }
             }
+            invDataSet.close();
         }
     }
 
@@ -235,8 +237,10 @@ public class WarehouseFormPlugin extends AbstractBasePlugIn implements IDataMode
                 String msg = ResManager.loadKDString("请先将仓库的库存消耗完后，再开启仓位管理。",
                         "WarehouseFormPlugin_1", "bd-sbd-formplugin");
                 notifyMsg(msg, false);
+                invDataSet.close();
                 return;
             }
+            invDataSet.close();
 
             view.setEnable(Boolean.TRUE, ENTRYFLEXID);
             if (locationEntry == null || locationEntry.size() == 0) {
@@ -256,8 +260,10 @@ public class WarehouseFormPlugin extends AbstractBasePlugIn implements IDataMode
             DataSet invDataSet = getInvDataSet(locationFilter);
             if (invDataSet.hasNext()) {
                 notifyLocationMsg(invDataSet, false);
+                invDataSet.close();
                 return;
             }
+            invDataSet.close();
             // 非必录
             location.setMustInput(false);
             view.setEnable(Boolean.FALSE, ENTRYFLEXID);

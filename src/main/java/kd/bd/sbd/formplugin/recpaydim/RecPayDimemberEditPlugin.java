@@ -360,14 +360,16 @@ public class RecPayDimemberEditPlugin extends AbstractBillPlugIn implements Befo
             return;
         }
 
+        // Init mode stops the name writes from firing propertyChanged, which would clear the keys.
+        model.beginInit();
         for (int i = 0; i < colMaps.size(); i++) {
             MainEntityType billEntityType = ColMapUtil.getMainEntityType(model, view, i);
             if (billEntityType == null) {
                 continue;
             }
 
-            String matFieldKey = String.valueOf(model.getValue("matfieldkey", i));
-            String prFieldKey = String.valueOf(model.getValue("prfieldkey", i));
+            String matFieldKey = (String)model.getValue("matfieldkey", i);
+            String prFieldKey = (String)model.getValue("prfieldkey", i);
 
             // 物料字段完整路径
             if (matFieldKey != null && !matFieldKey.isEmpty()) {
@@ -381,6 +383,7 @@ public class RecPayDimemberEditPlugin extends AbstractBillPlugIn implements Befo
                 model.setValue("prfieldname", prFieldName, i);
             }
         }
+        model.endInit();
     }
 
     /**

@@ -88,7 +88,8 @@ public class SnMainFileListPlugin extends AbstractListPlugin {
                     nowaccid = row.getLong("fnowinvaccid");
                     masterfiletypeid = row.getLong("fmasterfiletypeid");
                 }
-                if(masterfiletypeid!=DEFAULT_MASTERFILETYPEID) {
+                dataSet.close();
+                if(masterfiletypeid == null || masterfiletypeid!=DEFAULT_MASTERFILETYPEID) {
                     this.getView().showTipNotification(ResManager.loadKDString("只有默认类型的序列号才能查询即时库存。", "SnMainFileListPlugin_3", "bd-sbd-formplugin", new Object[0]));
                     return;
                 }

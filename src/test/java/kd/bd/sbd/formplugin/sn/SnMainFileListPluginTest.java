@@ -67,7 +67,10 @@ class SnMainFileListPluginTest {
         v.clickItem(REALTIMEINV);
         v.select(2L);
         v.clickItem(REALTIMEINV);
-        assertEquals(Arrays.asList("请选择一行数据。", "只有默认类型的序列号才能查询即时库存。", "此主档未关联即时库存。"), v.tips());
+        v.select(4L);
+        v.clickItem(REALTIMEINV);
+        assertEquals(Arrays.asList("请选择一行数据。", "只有默认类型的序列号才能查询即时库存。", "此主档未关联即时库存。",
+                "只有默认类型的序列号才能查询即时库存。"), v.tips());
         v.select(3L);
         v.clickItem(REALTIMEINV);
         FormShowParameter shown = v.shownForms().get(0);
