@@ -56,7 +56,7 @@ public final class Tables {
     /** The table that an entity's metadata names, or null. */
     private static JsonNode table(String entity) {
         JsonNode form = Meta.form(entity);
-        return form == null || !form.has("table") ? null : form.get("table");
+        return form == null ? null : form.get("table");
     }
 
     static void write(DynamicObject obj) {
