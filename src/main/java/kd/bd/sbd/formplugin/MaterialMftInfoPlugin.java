@@ -463,13 +463,13 @@ public class MaterialMftInfoPlugin extends AbstractFormPlugin implements BeforeF
             case "outstorageunit":
                 change4StockOrg(newObj,"outwarehouse");break;
             case "considerminbatch":
-                change4ninbatch(newObj);break;
+                change4minbatch(newObj);break;
             default:
                 break;
         }
     }
 
-    private void change4ninbatch(Object newValue) {
+    private void change4minbatch(Object newValue) {
         // A value that is not a Boolean is ignored, and must-input keeps its current state.
         if(newValue instanceof Boolean){
             Boolean considerminbatch=(Boolean)newValue;

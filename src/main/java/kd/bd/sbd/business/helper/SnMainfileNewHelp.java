@@ -17,7 +17,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class SnMainfileNewHelp {
 
-    public static void snMainFlieUpgradleExecute() {
+    public static void snMainFileUpgradeExecute() {
         DynamicObject[] files = BusinessDataServiceHelper.load("bd_snmainfile",
                 "id,finalaudittrailid,curinvorg,curwarehous,curlocation", null);
         List<Object> relIds = new ArrayList<>(files.length);

@@ -71,9 +71,9 @@ public class RecPayDimensionEditPlugin extends AbstractBillPlugIn implements Bef
             Object pkValue = model.getDataEntity().getPkValue();
             BasedataEntityType bdRecPayDimension = (BasedataEntityType) MetadataServiceHelper
                     .getDataEntityType("bd_recpaydimension");
-            boolean refrenced = BaseDataRefrenceHelper.isRefrenced(bdRecPayDimension, pkValue);
+            boolean referenced = BaseDataRefrenceHelper.isRefrenced(bdRecPayDimension, pkValue);
             // 被引用或者是系统维度时，面板和保存按钮不可用
-            if (refrenced || isSys) {
+            if (referenced || isSys) {
                 this.getView().setEnable(false, "flexpanelap");
                 this.getView().setEnable(false, "bar_save");
             }

@@ -120,18 +120,18 @@ public class SnMainFileListPlugin extends AbstractListPlugin {
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
         super.filterContainerSearchClick(args);
         Map<String, List<Map<String, List<Object>>>> filterValues = args.getSearchClickEvent().getFilterValues();
-        List<Map<String, List<Object>>> customFiterList = filterValues.get("customfilter");
-        if (customFiterList == null) {
+        List<Map<String, List<Object>>> customFilterList = filterValues.get("customfilter");
+        if (customFilterList == null) {
             return;
         }
         // Scans from the end, so the last "invorg.id" filter wins.
-        for (int i = customFiterList.size() - 1; i >= 0; i--) {
-            Map<String, List<Object>> customFiter = customFiterList.get(i);
-            List<Object> fieldNames = customFiter.get("FieldName");
+        for (int i = customFilterList.size() - 1; i >= 0; i--) {
+            Map<String, List<Object>> customFilter = customFilterList.get(i);
+            List<Object> fieldNames = customFilter.get("FieldName");
             if (fieldNames == null || fieldNames.isEmpty() || !StringUtils.equals("invorg.id", (String) fieldNames.get(0))) {
                 continue;
             }
-            List<Object> values = customFiter.get("Value");
+            List<Object> values = customFilter.get("Value");
             // An empty value stops the scan without touching the cached "createOrg".
             if (values == null || values.isEmpty()) {
                 break;
@@ -150,7 +150,7 @@ public class SnMainFileListPlugin extends AbstractListPlugin {
         if (snMainParam != null && !"1".equals(snMainParam.getString("value"))) {
             e.setCancel(true);
             e.setCancelMessage(ResManager.loadKDString("序列号主档正在升级“当前组织”，请稍等几分钟后重试。", "SBD-P-037125", "bd-sbd-formplugin", new Object[0]));
-            SnMainfileNewHelp.snMainFlieUpgradleExecute();
+            SnMainfileNewHelp.snMainFileUpgradeExecute();
         }
     }
 

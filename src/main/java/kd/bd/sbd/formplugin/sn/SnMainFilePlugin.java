@@ -360,8 +360,8 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
         //序列号状态
         String snStatus = (String) importDataMap.get("snstatus");
         if(StringUtils.isEmpty(snStatus)){
-            String snStatusPedingInInv = "A";
-            importDataMap.put("snstatus", snStatusPedingInInv);
+            String snStatusPendingInInv = "A";
+            importDataMap.put("snstatus", snStatusPendingInInv);
         }
     }
 
