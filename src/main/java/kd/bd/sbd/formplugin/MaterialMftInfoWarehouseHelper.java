@@ -29,11 +29,11 @@ public class MaterialMftInfoWarehouseHelper {
      */
     @Deprecated
     public static Long[] getAllUnFinishInitWarehouseIDs(Long orgID) {
-        QFilter qFilter1 = new QFilter("org.id", "=", orgID);
-        QFilter qFilter2 = new QFilter("initstatus", "=", "A");
+        QFilter orgFilter = new QFilter("org.id", "=", orgID);
+        QFilter initStatusFilter = new QFilter("initstatus", "=", "A");
         Map<Object, DynamicObject> whsSetupMap = BusinessDataServiceHelper.loadFromCache(
                 "im_warehousesetup",
-                new QFilter[]{qFilter1, qFilter2});
+                new QFilter[]{orgFilter, initStatusFilter});
 
         return getWarehouseID(whsSetupMap);
     }
@@ -42,13 +42,13 @@ public class MaterialMftInfoWarehouseHelper {
      * 获取所有已完成初始化的仓库ID
      */
     public static Long[] getAllFinishInitWarehouseIDs(Long orgId) {
-        QFilter qFilter1 = new QFilter("org.id", "=", orgId);
-        QFilter qFilter3 = new QFilter("enable", "=", "1");
+        QFilter orgFilter = new QFilter("org.id", "=", orgId);
+        QFilter enableFilter = new QFilter("enable", "=", "1");
         QFilter startstatusFilter = new QFilter("startstatus", "=", "B");
         // The filters are combined: org match, enable "1" and startstatus "B".
         Map<Object, DynamicObject> whsSetupMap = BusinessDataServiceHelper.loadFromCache(
                 "im_warehousesetup",
-                new QFilter[]{qFilter1, qFilter3, startstatusFilter});
+                new QFilter[]{orgFilter, enableFilter, startstatusFilter});
         return getWarehouseID(whsSetupMap);
     }
 

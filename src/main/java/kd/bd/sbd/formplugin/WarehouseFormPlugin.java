@@ -419,9 +419,9 @@ public class WarehouseFormPlugin extends AbstractBasePlugIn implements IDataMode
         QFilter qtyFilter = new QFilter("baseqty", "!=", 0);
         qtyFilter.or("qty", "!=", 0);
         qtyFilter.or("qty2nd", "!=", 0);
-        QFilter filter2 = new QFilter("warehouse", "=", warehouse.getPkValue());
-        filter2.and(qtyFilter).and(locationFilter);
-        DataSet queryDataSet = QueryServiceHelper.queryDataSet(algoKey, "im_inv_realbalance", "location.number,location.name,location", filter2.toArray(), null);
+        QFilter balanceFilter = new QFilter("warehouse", "=", warehouse.getPkValue());
+        balanceFilter.and(qtyFilter).and(locationFilter);
+        DataSet queryDataSet = QueryServiceHelper.queryDataSet(algoKey, "im_inv_realbalance", "location.number,location.name,location", balanceFilter.toArray(), null);
         return queryDataSet;
     }
 
@@ -438,9 +438,9 @@ public class WarehouseFormPlugin extends AbstractBasePlugIn implements IDataMode
         QFilter qtyFilter = new QFilter("baseqty", "!=", 0);
         qtyFilter.or("qty", "!=", 0);
         qtyFilter.or("qty2nd", "!=", 0);
-        QFilter filter2 = new QFilter("warehouse", "=", wareHousePk);
-        filter2.and(qtyFilter).and(locationFilter);
-        DataSet queryDataSet = QueryServiceHelper.queryDataSet(algoKey, "im_inv_realbalance", "location.number,location.name,location", filter2.toArray(), null);
+        QFilter balanceFilter = new QFilter("warehouse", "=", wareHousePk);
+        balanceFilter.and(qtyFilter).and(locationFilter);
+        DataSet queryDataSet = QueryServiceHelper.queryDataSet(algoKey, "im_inv_realbalance", "location.number,location.name,location", balanceFilter.toArray(), null);
         return queryDataSet;
     }
 

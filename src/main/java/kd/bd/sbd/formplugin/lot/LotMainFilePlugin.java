@@ -163,10 +163,10 @@ public class LotMainFilePlugin extends AbstractBasePlugIn implements SetFilterLi
             if (dataEntities != null && !dataEntities.isEmpty()) {
                 // Clearing first keeps a reload from appending a second copy of the rows.
                 getModel().deleteEntryData("entryentity");
-                final int[] size = getModel().batchCreateNewEntryRow("entryentity", dataEntities.size());
+                final int[] rowIndexes = getModel().batchCreateNewEntryRow("entryentity", dataEntities.size());
                 // The returned indices serve both as grid row indices and as positions in
                 // dataEntities. The two line up because the grid was just emptied.
-                for (final int index : size) {
+                for (final int index : rowIndexes) {
                     final DynamicObject row = dataEntities.get(index);
                     for (final String col : COLS) {
                         getModel().setValue("e" + col, row.get(col), index);

@@ -108,8 +108,8 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
         BasedataEdit snDimEdit = (BasedataEdit) this.getView().getControl(SNDIMITEM);
         snDimEdit.addBeforeF7SelectListener(this);
         // 表格维度过滤 sndimentity
-        BasedataEdit datas = (BasedataEdit) this.getControl("sndimitem");
-        datas.addBeforeF7SelectListener(this);
+        BasedataEdit snDimEntityEdit = (BasedataEdit) this.getControl("sndimitem");
+        snDimEntityEdit.addBeforeF7SelectListener(this);
 
         //添加过滤界面按钮监听事件
         Toolbar toolbar =(Toolbar)this.getView().getControl("advcontoolbarap");
@@ -215,9 +215,9 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
         // The selection list excludes the SNUMBER dimension and the dimensions already chosen in
         // the entry rows.
         QFilter filter = new QFilter("id", "!=", id);
-        QFilter filter1 = new QFilter("id", "not in", ids.toArray());
+        QFilter chosenFilter = new QFilter("id", "not in", ids.toArray());
         ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-        showParameter.getListFilterParameter().setFilter(filter.and(filter1));
+        showParameter.getListFilterParameter().setFilter(filter.and(chosenFilter));
     }
 
     /**
@@ -228,7 +228,7 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
         super.afterBindData(e);
         // 查看是否移动跟踪表头和表体的关联有关联本表头的库存单据
         long id = this.getModel().getDataEntity().getLong("id");
-        DynamicObject[] isHasTrack = BusinessDataServiceHelper.load("bd_snmovetrack_rel","id", new QFilter[]{new QFilter("snmainfileid","=",id)});
+        DynamicObject[] trackRels = BusinessDataServiceHelper.load("bd_snmovetrack_rel","id", new QFilter[]{new QFilter("snmainfileid","=",id)});
         // The advanced condition panel shows only when a dimension other than SNUMBER exists.
         DynamicObject[] snDim = BusinessDataServiceHelper.load("bd_sndimension","id", new QFilter[]{new QFilter("number","!=","SNUMBER")});
 
@@ -239,7 +239,7 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
         }
 
         // moveentry2 shows only when relation records reference this main file.
-        if(isHasTrack != null && isHasTrack.length != 0){
+        if(trackRels != null && trackRels.length != 0){
             this.getView().setVisible(Boolean.TRUE, "moveentry2");
         }else{
             this.getView().setVisible(Boolean.FALSE, "moveentry2");
