@@ -96,7 +96,7 @@ public class MaterialInvListPlugin extends AbstractListPlugin {
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         String itemkey = evt.getItemKey();
-        BillList billList = (BillList)this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection rows = billList.getSelectedRows();
         ListShowParameter listShowParameter = (ListShowParameter)getView().getFormShowParameter();
         String entity = listShowParameter.getBillFormId();
@@ -133,7 +133,7 @@ public class MaterialInvListPlugin extends AbstractListPlugin {
         String callBackId = e.getCallBackId();
         if (CONFIRM_MIDWAY_OPEN_LOT.equals(callBackId) || CONFIRM_MIDWAY_CLOSE_LOT.equals(callBackId)) {
             String mode = CONFIRM_MIDWAY_OPEN_LOT.equals(callBackId) ? "openlot" : "unopenlot";
-            BillList billList = (BillList) this.getView().getControl("billlistap");
+            BillList billList = this.getView().getControl("billlistap");
             // The selection is read again here, so rows changed while the dialog was open are the
             // ones used.
             ListSelectedRowCollection rows = billList.getSelectedRows();
@@ -149,7 +149,7 @@ public class MaterialInvListPlugin extends AbstractListPlugin {
      */
     private void doMidwayOpenLot(ListSelectedRowCollection rows, String mode) {
         // 检查业务组织权限并打开“中途启用批号/保质期”功能
-        String useOrg = (String) getPageCache().get("useOrg");
+        String useOrg = getPageCache().get("useOrg");
         // Without a cached useOrg, the permission check and org comparison run against org 0. A
         // non-numeric value throws NumberFormatException.
         long bizOrgId = 0;

@@ -474,14 +474,14 @@ public class MaterialMftInfoPlugin extends AbstractFormPlugin implements BeforeF
         if(newValue instanceof Boolean){
             Boolean considerminbatch=(Boolean)newValue;
             if(considerminbatch){
-                TextEdit edit=(TextEdit)this.getView().getControl("minbatchnum");
+                TextEdit edit=this.getView().getControl("minbatchnum");
                 edit.setMustInput(true);
-                UnitEdit editmin=(UnitEdit)this.getView().getControl("minbatchunit");
+                UnitEdit editmin=this.getView().getControl("minbatchunit");
                 editmin.setMustInput(true);
             }else{
-                TextEdit edit=(TextEdit)this.getView().getControl("minbatchnum");
+                TextEdit edit=this.getView().getControl("minbatchnum");
                 edit.setMustInput(false);
-                UnitEdit editmin=(UnitEdit)this.getView().getControl("minbatchunit");
+                UnitEdit editmin=this.getView().getControl("minbatchunit");
                 editmin.setMustInput(false);
             }
         }

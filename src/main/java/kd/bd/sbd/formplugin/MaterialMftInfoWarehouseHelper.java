@@ -54,11 +54,11 @@ public class MaterialMftInfoWarehouseHelper {
 
     private static Long[] getWarehouseID(Map<Object, DynamicObject> whsSetupMap) {
         if (whsSetupMap != null && !whsSetupMap.isEmpty()) {
-            ArrayList warehouseIDs = new ArrayList();
-            Iterator wareHouseIt = whsSetupMap.values().iterator();
+            ArrayList<Long> warehouseIDs = new ArrayList<>();
+            Iterator<DynamicObject> wareHouseIt = whsSetupMap.values().iterator();
 
             while (wareHouseIt.hasNext()) {
-                DynamicObject wareHouseObj = (DynamicObject) wareHouseIt.next();
+                DynamicObject wareHouseObj = wareHouseIt.next();
                 // Setups without a warehouse are skipped. A non-empty map can therefore still
                 // yield an empty array.
                 if (wareHouseObj.getDynamicObject("warehouse") != null) {
@@ -68,7 +68,7 @@ public class MaterialMftInfoWarehouseHelper {
                             (Long) wareHouseObj.getDynamicObject("warehouse").getPkValue());
                 }
             }
-            return (Long[]) warehouseIDs.toArray(new Long[0]);
+            return warehouseIDs.toArray(new Long[0]);
         } else {
             // No matching setups gives a one-element array holding null, not an empty array. A
             // length check alone cannot tell that nothing was found.

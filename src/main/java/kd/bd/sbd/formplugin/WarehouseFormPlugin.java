@@ -57,7 +57,7 @@ public class WarehouseFormPlugin extends AbstractBasePlugIn implements IDataMode
         // parseBoolean gives false for any text other than "true", ignoring case.
         boolean isopenlocation = Boolean.parseBoolean(this.getModel().getValue("isopenlocation").toString());
         this.getView().setEnable(isopenlocation, ENTRYFLEXID);
-        BasedataEdit location = (BasedataEdit) this.getControl("location");
+        BasedataEdit location = this.getControl("location");
         location.setMustInput(isopenlocation);
         OperationStatus status = this.getView().getFormShowParameter().getStatus();
         // In view mode rows cannot be added or removed.
@@ -209,7 +209,7 @@ public class WarehouseFormPlugin extends AbstractBasePlugIn implements IDataMode
         IDataModel model = this.getModel();
         IFormView view = this.getView();
         // 仓位
-        BasedataEdit location = (BasedataEdit) this.getControl("location");
+        BasedataEdit location = this.getControl("location");
         boolean isOpenLocation = Boolean.parseBoolean(newValue.toString());
         // 仓库仓位分录
         DynamicObjectCollection locationEntry = this.getModel().getEntryEntity("entryentity");

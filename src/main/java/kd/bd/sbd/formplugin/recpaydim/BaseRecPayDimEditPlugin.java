@@ -270,7 +270,7 @@ public class BaseRecPayDimEditPlugin extends AbstractFormPlugin {
             // The loop index is the row position in the bound collection. lockDimensionFieldsByRow
             // passes it straight to setEnable, so the two must refer to the same row order.
             for (int i = 0; i < entryRows.size(); i++) {
-                DynamicObject row = (DynamicObject) entryRows.get(i);
+                DynamicObject row = entryRows.get(i);
                 DynamicObjectCollection lkRows = row.getDynamicObjectCollection(lkKey);
                 if (lkRows == null || lkRows.isEmpty()) {
                     continue;
@@ -394,7 +394,7 @@ public class BaseRecPayDimEditPlugin extends AbstractFormPlugin {
             }
 
             for (int i = 0; i < entryRows.size(); i++) {
-                DynamicObject row = (DynamicObject) entryRows.get(i);
+                DynamicObject row = entryRows.get(i);
                 DynamicObjectCollection lkRows = row.getDynamicObjectCollection(lkKey);
                 if (lkRows == null || lkRows.isEmpty()) {
                     continue;
@@ -805,7 +805,7 @@ public class BaseRecPayDimEditPlugin extends AbstractFormPlugin {
 
             // If the entry has no grid control on this form, it is skipped with a warning rather
             // than failing.
-            EntryGrid entryGrid = (EntryGrid) view.getControl(entryKey);
+            EntryGrid entryGrid = view.getControl(entryKey);
             if (entryGrid == null) {
                 logger.warn("分录控件不存在: {}", entryKey);
                 continue;

@@ -527,7 +527,7 @@ public class RecPayDimemberEditPlugin extends AbstractBillPlugIn implements Befo
         // 4.是否是标准单据
         DynamicObject currentBill = (DynamicObject)model.getValue("businessbill", currentRowIndex);
         boolean isStandardBill =
-            (currentBill != null && (RecPayConst.STANDARD_BILL_KEYS).contains(currentBill.getString("id")));
+            (currentBill != null && RecPayConst.STANDARD_BILL_KEYS.contains(currentBill.getString("id")));
 
         PropTreeBuildOption ops = new PropTreeBuildOption();
         ops.setIncludeBDRefProp(false);

@@ -89,7 +89,7 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
      * They are recomputed for every page load.
      */
     private List<String> getMoveEntryExtCols(){
-        BillList list = (BillList)this.getView().getControl("billlistap");
+        BillList list = this.getView().getControl("billlistap");
         List<ListField> listFields = list.getListFields();
         Map<String, IDataEntityProperty> snMoveTrackRelCols = EntityMetadataCache.getDataEntityType("bd_snmovetrack_rel").getAllFields();
         List<String> extCols=new ArrayList<>();
@@ -105,21 +105,21 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
     public void registerListener(EventObject e) {
         super.registerListener(e);
         //序列号 - 二维
-        BasedataEdit snDimEdit = (BasedataEdit) this.getView().getControl(SNDIMITEM);
+        BasedataEdit snDimEdit = this.getView().getControl(SNDIMITEM);
         snDimEdit.addBeforeF7SelectListener(this);
         // 表格维度过滤 sndimentity
-        BasedataEdit snDimEntityEdit = (BasedataEdit) this.getControl("sndimitem");
+        BasedataEdit snDimEntityEdit = this.getControl("sndimitem");
         snDimEntityEdit.addBeforeF7SelectListener(this);
 
         //添加过滤界面按钮监听事件
-        Toolbar toolbar =(Toolbar)this.getView().getControl("advcontoolbarap");
+        Toolbar toolbar = this.getView().getControl("advcontoolbarap");
         if (toolbar != null){
             toolbar.addItemClickListener(this);
         }
 
         // The list filter must be restored before the list control is used in this request.
         this.resetBillListQFilter();
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         if (billList != null){
             billList.addHyperClickListener(this);
         }
@@ -128,8 +128,8 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
     private void resetBillListQFilter(){
         // registerListener runs again on each request, so the list filter is rebuilt here from the
         // serialized filter kept in the page cache.
-        String lastQFilterStr = (String)this.getPageCache().get("lastQFilter");
-        BillList billList = (BillList) this.getControl("billlistap");
+        String lastQFilterStr = this.getPageCache().get("lastQFilter");
+        BillList billList = this.getControl("billlistap");
         if (lastQFilterStr != null && !lastQFilterStr.isEmpty()){
             QFilter lastQFilter = QFilter.fromSerializedString(lastQFilterStr);
             billList.getFilterParameter().setQFilters(Collections.singletonList(lastQFilter));
@@ -203,7 +203,7 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
         for (int i = 0; i < entryList.size(); i++) {
             // Collection stops at the first row with no dimension item, so rows after it are not
             // added to the exclusion list.
-            DynamicObject bill = (DynamicObject) ((DynamicObject) entryList.get(i)).get("sndimitem");
+            DynamicObject bill = (DynamicObject) entryList.get(i).get("sndimitem");
             if (bill == null) {
                 break;
             }
@@ -379,7 +379,7 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
     }
 
     private void querySNMoveCondition() {
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         //临时过滤添加
         QFilter qFilter = this.getQFilter();
         billList.getFilterParameter().setQFilters(Collections.singletonList(qFilter));
@@ -399,7 +399,7 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
 
     private QFilter getQFilter(){
         //序列号 - 二维 - 条件
-        Object snmainfileId = (Object) this.getModel().getValue("id");
+        Object snmainfileId = this.getModel().getValue("id");
         String queryTrackIdSql = "select t1.ftrackid trackid from t_bd_snmovetrack t\n" +
                 "left join t_bd_snmovetrack_rel t1 on t1.ftrackid = t.fid\n" +
                 "where t1.fsnmainfileid = " + snmainfileId;
@@ -530,9 +530,9 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
         IDataModel model = this.getModel();
         DynamicObject dynamicObject;
         if(entrykey != null){
-            dynamicObject = (DynamicObject) model.getEntryRowEntity(entrykey, index);
+            dynamicObject = model.getEntryRowEntity(entrykey, index);
         }else{
-            dynamicObject = (DynamicObject) model.getDataEntity();
+            dynamicObject = model.getDataEntity();
         }
 
         String currentValue = dynamicObject.getString(currentkey);
@@ -556,7 +556,7 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
      * 添加扩展的过滤执行
      */
     private void addExecutionListDataProvider(){
-        BillList list = (BillList)this.getView().getControl("billlistap");
+        BillList list = this.getView().getControl("billlistap");
         if(list == null){
             return;
         }
