@@ -52,8 +52,7 @@ public class MaterialInvListPlugin extends AbstractListPlugin {
     }
 
     public void setFilter(SetFilterEvent e) {
-        String orderBy = ",";
-        e.setOrderBy(orderBy);
+        e.setOrderBy(",");
     }
 
     @Override

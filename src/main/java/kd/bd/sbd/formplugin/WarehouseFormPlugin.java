@@ -195,8 +195,7 @@ public class WarehouseFormPlugin extends AbstractBasePlugIn implements IDataMode
         }
         // 判断仓位是否都有库存
         QFilter locationFilter = new QFilter("location", "in", locationIds);
-        DataSet invDataSet = getInvDataSet(locationFilter);
-        return invDataSet;
+        return getInvDataSet(locationFilter);
     }
 
     /**
@@ -412,8 +411,7 @@ public class WarehouseFormPlugin extends AbstractBasePlugIn implements IDataMode
         // 仓库不存在时返回空结果集
         if (warehouse == null) {
             // The filter 1 != 1 matches nothing, so callers get an empty result instead of null.
-            DataSet emptyDataSet = QueryServiceHelper.queryDataSet(algoKey, "im_inv_realbalance", "id", new QFilter("1", "!=", 1).toArray(), null);
-            return emptyDataSet;
+            return QueryServiceHelper.queryDataSet(algoKey, "im_inv_realbalance", "id", new QFilter("1", "!=", 1).toArray(), null);
         }
         // 判断仓位是否都有库存
         QFilter qtyFilter = new QFilter("baseqty", "!=", 0);
@@ -421,8 +419,7 @@ public class WarehouseFormPlugin extends AbstractBasePlugIn implements IDataMode
         qtyFilter.or("qty2nd", "!=", 0);
         QFilter balanceFilter = new QFilter("warehouse", "=", warehouse.getPkValue());
         balanceFilter.and(qtyFilter).and(locationFilter);
-        DataSet queryDataSet = QueryServiceHelper.queryDataSet(algoKey, "im_inv_realbalance", "location.number,location.name,location", balanceFilter.toArray(), null);
-        return queryDataSet;
+        return QueryServiceHelper.queryDataSet(algoKey, "im_inv_realbalance", "location.number,location.name,location", balanceFilter.toArray(), null);
     }
 
     /**
@@ -440,8 +437,7 @@ public class WarehouseFormPlugin extends AbstractBasePlugIn implements IDataMode
         qtyFilter.or("qty2nd", "!=", 0);
         QFilter balanceFilter = new QFilter("warehouse", "=", wareHousePk);
         balanceFilter.and(qtyFilter).and(locationFilter);
-        DataSet queryDataSet = QueryServiceHelper.queryDataSet(algoKey, "im_inv_realbalance", "location.number,location.name,location", balanceFilter.toArray(), null);
-        return queryDataSet;
+        return QueryServiceHelper.queryDataSet(algoKey, "im_inv_realbalance", "location.number,location.name,location", balanceFilter.toArray(), null);
     }
 
     /**

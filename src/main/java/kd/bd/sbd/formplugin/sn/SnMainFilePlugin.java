@@ -416,8 +416,7 @@ public class SnMainFilePlugin extends AbstractBasePlugIn implements IDataModelLi
         });
         // The filter holds the track ids linked to this main file through bd_snmovetrack_rel. With
         // no links, the list is empty.
-        QFilter qFilter = new QFilter("id", "in", trackids);
-        return qFilter;
+        return new QFilter("id", "in", trackids);
     }
 
     /**
